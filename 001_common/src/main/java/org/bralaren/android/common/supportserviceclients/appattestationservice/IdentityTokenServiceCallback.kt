@@ -1,0 +1,28 @@
+package org.bralaren.android.common.supportserviceclients.appattestationservice
+
+import kotlin.coroutines.Continuation
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import okhttp3.Response
+import okhttp3.ResponseBody
+import org.bralaren.android.common.supportserviceclients.ServiceCallback
+
+internal class IdentityTokenServiceCallback (
+  private val continuation: Continuation<*>,
+  serviceContinuation: Continuation<*>
+): ServiceCallback<String>(serviceContinuation) {
+
+  /**
+   * Decodes the IdentityTokenResponse wrapper and returns only its identityToken. The wrapper is
+   * decoded as non-nullable, so a JSON null body throws instead of yielding null.
+   */
+  override fun responseObject(body: ResponseBody): String?
+    = Json { ignoreUnknownKeys = true }.let { serializer ->
+      serializer.decodeFromString<AppAttestationServiceClient.IdentityTokenResponse>(
+        body.string()
+      ).identityToken
+  }
+
+  override fun serializationErrorMessage(response: Response)
+    = "Could not serialize ContinueServiceAuthResponse"
+}
