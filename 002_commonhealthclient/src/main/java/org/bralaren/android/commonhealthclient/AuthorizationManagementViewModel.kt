@@ -39,9 +39,9 @@ class AuthorizationManagementViewModel(
         context: Context,
         authorizationRequest: AuthorizationRequest,
     ): Intent {
-        val authState = interappServiceClient.beginAuthorization(
-            context,
+        val authState = interappServiceClient.runBeginAuthorization(
             authorizationRequest.connectionAlias,
+            context,
             authorizationRequest.scopeRequest,
             authorizationRequest.useClientRegistryListing,
             authorizationRequest.authorizationUsageDescription,
@@ -89,7 +89,7 @@ class AuthorizationManagementViewModel(
      * an exact authenticationAttemptId match is returned, and a null authId gives null.
      */
     fun temporaryAuthState(authId: String?): InterappServiceTemporaryAuthState? {
-        val allTempAuthStates = interappAuthStateManager.allTemporaryAuthStates
+        val allTempAuthStates = interappAuthStateManager.getAllTemporaryAuthStates()
         if (allTempAuthStates.isEmpty()) {
             return null
         } else if (allTempAuthStates.size == 1) {

@@ -116,7 +116,7 @@ class CommonHealthStore internal constructor(application: Application, private v
 
         // An insecure store is rejected before any keys or state are written to it. Developer mode
         // skips this check.
-        if(!commonHealthStoreConfiguration.developerModeEnabled && !namespacedKeyValueStore.isSecure) {
+        if(!commonHealthStoreConfiguration.developerModeEnabled && !namespacedKeyValueStore.isSecure()) {
             throw CommonHealthException.InsecureStorage("KeyValueStore must be secure")
         }
         masterKeyProvider = createKeyProvider(namespacedKeyValueStore)
@@ -200,7 +200,7 @@ class CommonHealthStore internal constructor(application: Application, private v
         config: CommonHealthStoreConfiguration,
     ): IdentityTokenServiceClient {
         return IdentityTokenServiceClient(
-            packageName = config.interappBroadcastReceiverClassName
+            identityTokenBroadcastReceiverClassName = config.interappBroadcastReceiverClassName
         )
     }
 
@@ -236,7 +236,7 @@ class CommonHealthStore internal constructor(application: Application, private v
             val packageInfo = pm.getPackageInfoCompat(pkg, 0)
             DeveloperMyIdentityTokenDataSource(
                 packageInfo.packageName,
-                packageInfo.versionName,
+                packageInfo.versionName.orEmpty(),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     packageInfo.longVersionCode.toString()
                 } else {
@@ -290,15 +290,15 @@ class CommonHealthStore internal constructor(application: Application, private v
 
     private fun createInterappServiceClient(commonHealthStoreConfiguration: CommonHealthStoreConfiguration, identityTokenRepository: IdentityTokenRepository, masterKeyProvider: MasterKeyProvider, interappServiceAuthStateManager: InterappServiceAuthStateManager, executorFactory: DataQueryClientExecutorFactory, loggingEnabled: Boolean): InterappServiceClient {
         return  InterappServiceClient (
-            myAppIdentifier = commonHealthStoreConfiguration.appId,
-            commonHealthAppIdentifier = commonHealthStoreConfiguration.commonHealthAppId,
-            commonHealthAuthorizationUri = commonHealthStoreConfiguration.commonHealthAuthorizationUri,
+            appId = commonHealthStoreConfiguration.appId,
+            commonHealthAppId = commonHealthStoreConfiguration.commonHealthAppId,
+            commonHealthAuthorizationRedirectUri = commonHealthStoreConfiguration.commonHealthAuthorizationUri,
             interappBroadcastReceiverClassName = commonHealthStoreConfiguration.interappBroadcastReceiverClassName,
-            callbackUri = commonHealthStoreConfiguration.authorizationCallbackUri,
+            authorizationCallbackUri = commonHealthStoreConfiguration.authorizationCallbackUri,
             masterKeyProvider = masterKeyProvider,
             identityTokenRepository = identityTokenRepository,
-            authStateManager = interappServiceAuthStateManager,
-            executorFactory = executorFactory,
+            interappServiceAuthStateManager = interappServiceAuthStateManager,
+            dataQueryClientExecutorFactory = executorFactory,
             loggingEnabled = loggingEnabled
         )
     }
@@ -310,7 +310,7 @@ class CommonHealthStore internal constructor(application: Application, private v
     ): NotificationCenter {
         return DefaultNotificationCenter.create(
             interappServiceAuthStateManager = interappServiceAuthStateManager,
-            subscribedNotificationTypes = subscribedNotificationTypes,
+            subscribedNotifications = subscribedNotificationTypes,
             loggingEnabled = commonHealthStoreConfiguration.loggingEnabled,
             coroutineDispatcher = coroutineDispatcher
         )
@@ -433,6 +433,14 @@ class CommonHealthStore internal constructor(application: Application, private v
                 `package` = "com.android.vending"
             }
         }
+    }
+
+    /**
+     * Intent that opens the authorization screen for [authorizationRequest]. Its result reaches
+     * the subscribers as [CommonHealthNotification.AuthorizationCompleted].
+     */
+    fun buildAuthorizationIntent(context: Context, authorizationRequest: AuthorizationRequest): Intent {
+        return AuthorizationManagementActivity.createStartForResultIntent(context, authorizationRequest)
     }
 
     /**

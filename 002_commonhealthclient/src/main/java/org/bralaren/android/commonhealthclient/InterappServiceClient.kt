@@ -99,15 +99,15 @@ import timber.log.Timber
  * and map the response.
  * @property loggingEnabled Controls whether the InterApp service client performs logging.
  */
-class InterappServiceClient(
-    private val appId: String,
-    private val commonHealthAppId: String,
-    private val commonHealthAuthorizationRedirectUri: String,
-    private val interappBroadcastReceiverClassName: String,
+class InterappServiceClient internal constructor(
+    internal val appId: String,
+    internal val commonHealthAppId: String,
+    internal val commonHealthAuthorizationRedirectUri: String,
+    internal val interappBroadcastReceiverClassName: String,
     private val authorizationCallbackUri: String,
     private val masterKeyProvider: MasterKeyProvider,
     private val identityTokenRepository: IdentityTokenRepository,
-    private val interappServiceAuthStateManager: InterappServiceAuthStateManager,
+    internal val interappServiceAuthStateManager: InterappServiceAuthStateManager,
     private val dataQueryClientExecutorFactory: DataQueryClientExecutorFactory,
     private val loggingEnabled: Boolean
 ) {
@@ -121,7 +121,7 @@ class InterappServiceClient(
      * One instance is shared by all requests of this client and handed to every response receiver
      * created below, so each receiver is given the main looper.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     /**
      * Determines whether CommonHealth is available. This method first checks if CommonHealth is installed and then
@@ -170,7 +170,7 @@ class InterappServiceClient(
     /**
      * Wrapper for getMyIdentityToken that is only used for prefetching purposes
      */
-    private suspend fun prefetchMyIdentityToken() {
+    internal suspend fun prefetchMyIdentityToken() {
         // Called at the start of both authorization flows, so a failure to obtain this app's own
         // identity token stops the flow before any key generation or broadcast.
         try {
@@ -295,7 +295,7 @@ class InterappServiceClient(
                 nonceJWTString,
                 commonHealthAppId,
                 appId,
-                commonHealthIdentityToken.getPublicKeysetHandle()
+                commonHealthIdentityToken.publicKeysetHandle
             ).nonce
 
             // Three fresh keypairs are created per authorization: a signing pair and an encryption
@@ -339,15 +339,12 @@ class InterappServiceClient(
             // nowhere else.
             InterappServiceTemporaryAuthState(
                 connectionAlias,
-                commonHealthAuthorizationRedirectUri,
-                nonceJWTString,
-                connectionJWT,
-                authRequestJWT,
-                codeVerifier,
-                commonHealthIdentityToken,
-                connectionPrivateSigningKeysetHandle,
-                connectionPrivateEncryptionKeysetHandle,
-                readDataGroupPrivateKeysetHandle
+                nonceJWT = nonceJWTString,
+                codeVerifier = codeVerifier,
+                commonHealthIdentityToken = commonHealthIdentityToken,
+                connectionPrivateSigningKeysetHandle = connectionPrivateSigningKeysetHandle,
+                connectionPrivateEncryptionKeysetHandle = connectionPrivateEncryptionKeysetHandle,
+                readDataGroupPrivateKeysetHandle = readDataGroupPrivateKeysetHandle
             )
         }
 
@@ -369,7 +366,7 @@ class InterappServiceClient(
             defaultNonce,
             commonHealthAppId,
             appId,
-            ctIdentityToken.getPublicKeysetHandle()
+            ctIdentityToken.publicKeysetHandle
         )
         val nonce = unpackedNonce.nonce
         // A one-off encryption keypair for this request. The public half goes to CommonHealth
@@ -471,7 +468,7 @@ class InterappServiceClient(
                 responseCodeToken,
                 commonHealthAppId,
                 appId,
-                it.getPublicKeysetHandle()
+                it.publicKeysetHandle
             )
         }?.authorizationResponseCodeIdentifier ?: throw InterappException.BadState()
     }
@@ -530,7 +527,7 @@ class InterappServiceClient(
             result.completeAuthResponseJWT,
             commonHealthAppId,
             appId,
-            commonHealthIdentityToken.getPublicKeysetHandle()
+            commonHealthIdentityToken.publicKeysetHandle
         )
 
         // The connection token is itself a JWT. It is decoded here only to extract
@@ -541,7 +538,7 @@ class InterappServiceClient(
                 responseJWT.connectionToken,
                 commonHealthAppId,
                 appId,
-                commonHealthIdentityToken.getPublicKeysetHandle()
+                commonHealthIdentityToken.publicKeysetHandle
             )
 
         // These private keysets come unchanged from beginAuthorization, and only their public
@@ -693,7 +690,7 @@ class InterappServiceClient(
         // Checked with CommonHealth's connection public signing key and decrypted with this app's
         // connection private encryption key, both from the stored auth state.
         val dataQueryResponseJWT = DataQueryResponseUriJWT.decodeJWT(
-            dataQueryResponseJWTString,
+            dataQueryResponseJWTString!!,
             commonHealthAppId,
             appId,
             authState.commonHealthConnectionPublicSigningKeysetHandle,
@@ -708,7 +705,7 @@ class InterappServiceClient(
         val linkUri = dataQueryResponseJWT.responseUri
         // For example, when CommonHealth returns uri U inside its JWT, U is signed into a compact
         // form, and that signed form, not U itself, is passed to execute.
-        val compactSigningResponseURI = dataQueryImplementation.signResponseUri(linkUri)
+        val compactSigningResponseURI = dataQueryImplementation.signResponseUri(linkUri) ?: return listOf()
 
         // The result list comes entirely from the executor; this method adds no mapping of its
         // own.
@@ -750,9 +747,9 @@ class InterappServiceClient(
         // From here on every failure is caught, logged if enabled, and ends the method quietly,
         // since local state is already gone.
         val returnedNonceJWTString = try {
-            suspendCoroutine { continuation ->
+            suspendCoroutine<String> { continuation ->
                 val resultReceiver = NonceJWTResponseReceiver(continuation, handler)
-                val request = CloseConnectionRequest(connectionJWT, nonce, clientAppIdPendingIntent, resultReceiver)
+                val request = CloseConnectionRequest(nonce, connectionJWT, clientAppIdPendingIntent, resultReceiver)
                 val intent = request.toIntent(commonHealthAppId, interappBroadcastReceiverClassName)
                 context.sendBroadcast(intent)
             }

@@ -1,9 +1,7 @@
 package org.bralaren.android.commonhealthclient
 
-import androidx.core.app.JobIntentService
-
 /**
  * Creates a [ServiceModelFactory] backed by the shared [CommonHealthStore] instance.
  */
-fun JobIntentService.getServiceModelFactory(): ServiceModelFactory =
-    ServiceModelFactory(CommonHealthStore.sharedInstance)
+internal val serviceModelFactory: ServiceModelFactory
+    get() = ServiceModelFactory(CommonHealthStore.getSharedInstance())

@@ -20,7 +20,7 @@ internal class RedirectUriReceiverActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The short-circuit means the view model is only created and consulted once the store is
         // initialized.
-        if (CommonHealthStore.isInitialized() && viewModel.canRespondToRedirect(intent, referrer)) {
+        if (CommonHealthStore.isInitialized && viewModel.canRespondToRedirect(intent, referrer)) {
             val broadcastIntent = AuthorizationManagementActivity
                 .createResponseHandlingIntent(this, intent)
             startActivity(broadcastIntent)

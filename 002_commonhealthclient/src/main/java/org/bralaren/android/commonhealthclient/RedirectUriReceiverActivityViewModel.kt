@@ -47,7 +47,7 @@ internal class RedirectUriReceiverActivityViewModel(
      * Read once when the view model is built, so later changes to the store's logging setting do
      * not affect this instance.
      */
-    private val loggingEnabled = commonHealthStore.getLoggingEnabled()
+    private val loggingEnabled = commonHealthStore.loggingEnabled
 
     /**
      * Never throws: an exception raised during validation, such as one from the store or from
@@ -107,7 +107,7 @@ internal class RedirectUriReceiverActivityViewModel(
          */
         private fun validateIntentReferrer(uri: Uri, chStore: CommonHealthStore): Boolean {
             return uri.authority?.lowercase(Locale.getDefault()) ==
-                chStore.getCommonHealthAppId().lowercase(Locale.getDefault())
+                chStore.commonHealthAppId.lowercase(Locale.getDefault())
         }
 
         private fun validateIntentAction(action: String): Boolean {
@@ -122,7 +122,7 @@ internal class RedirectUriReceiverActivityViewModel(
             // Passes if any stored temporary auth state has a code verifier for which
             // performChallenge returns without throwing. States with no verifier count as
             // failures.
-            val passedCodeChallenge = chStore.getAuthStateManager()
+            val passedCodeChallenge = chStore.authStateManager
                 .getAllTemporaryAuthStates()
                 .any { tempAuthState ->
                     tempAuthState.codeVerifier?.let {

@@ -26,7 +26,7 @@ internal class ServiceModelFactory(
             modelClass.isAssignableFrom(IdentityTokenServiceModel::class.java) -> {
                 IdentityTokenServiceModel(
                     getMyIdentityTokenUseCase = GetMyIdentityTokenUseCase(
-                        commonHealthStore.getIdentityTokenRepository()
+                        commonHealthStore.identityTokenRepository
                     )
                 )
             }
@@ -34,14 +34,14 @@ internal class ServiceModelFactory(
                 // Seamless onboarding is optional: with no configuration, the request provider
                 // passed here is null.
                 ClientInterappServiceModel(
-                    commonHealthAppId = commonHealthStore.getCommonHealthAppId(),
-                    ownAppId = commonHealthStore.getAppId(),
-                    authStateManager = commonHealthStore.getAuthStateManager(),
-                    interappService  = commonHealthStore.getInterappServiceClient(),
-                    notificationCenter = commonHealthStore.getNotificationCenter(),
-                    authorizationRequestProvider = commonHealthStore.getSeamlessOnboardingConfiguration()?.authenticationRequestProvider,
-                    loggingEnabled = commonHealthStore.getLoggingEnabled(),
-                    commonIdentityTokenRepository = commonHealthStore.getIdentityTokenRepository()
+                    commonHealthId = commonHealthStore.commonHealthAppId,
+                    appId = commonHealthStore.appId,
+                    interappServiceAuthStateManager = commonHealthStore.authStateManager,
+                    interappServiceClient = commonHealthStore.interappServiceClient,
+                    notificationCenter = commonHealthStore.notificationCenter,
+                    seamlessOnboardingAuthRequestProvider = commonHealthStore.seamlessOnboardingConfiguration?.authenticationRequestProvider,
+                    isLoggingEnabled = commonHealthStore.loggingEnabled,
+                    identityTokenRepository = commonHealthStore.identityTokenRepository
                 )
             }
             else -> throw IllegalArgumentException("Unknown ServiceModel class: ${modelClass.name}")

@@ -19,13 +19,13 @@ internal class ViewModelFactory(
         val model: ViewModel = when {
             modelClass.isAssignableFrom(AuthorizationManagementViewModel::class.java) -> {
                 AuthorizationManagementViewModel(
-                    interappServiceClient = commonHealthStore.getInterappServiceClient(),
-                    authStateManager = commonHealthStore.getAuthStateManager(),
-                    notificationPreferences = commonHealthStore.getNotificationPreferences(),
-                    notificationCenter = commonHealthStore.getNotificationCenter(),
-                    seamlessOnboardingConfiguration = commonHealthStore.getSeamlessOnboardingConfiguration(),
-                    commonHealthAppId = commonHealthStore.getCommonHealthAppId(),
-                    loggingEnabled = commonHealthStore.getLoggingEnabled()
+                    interappServiceClient = commonHealthStore.interappServiceClient,
+                    interappAuthStateManager = commonHealthStore.authStateManager,
+                    notificationPreferences = commonHealthStore.notificationPreferences,
+                    notificationCenter = commonHealthStore.notificationCenter,
+                    seamlessOnboardingWithConsentConfiguration = commonHealthStore.seamlessOnboardingConfiguration,
+                    chAppId = commonHealthStore.commonHealthAppId,
+                    loggingEnabled = commonHealthStore.loggingEnabled
                 )
             }
             // This view model takes the whole store and reads from it itself, unlike the

@@ -12,7 +12,7 @@ class OKHTTPConnectionSpecs {
     companion object {
 
         val restrictedTLSAndApprovedCiphersConnectionSpecs: List<ConnectionSpec> get() {
-            val approvedCipherSuites = ConnectionSpec.MODERN_TLS.cipherSuites()
+            val approvedCipherSuites = ConnectionSpec.MODERN_TLS.cipherSuites
                     ?: throw Exception("cannot get cipher suites")
             return listOf(ConnectionSpec.Builder(ConnectionSpec.RESTRICTED_TLS).cipherSuites(*approvedCipherSuites.toTypedArray()).build())
         }

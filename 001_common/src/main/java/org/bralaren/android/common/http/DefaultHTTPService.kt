@@ -12,7 +12,7 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlin.coroutines.suspendCoroutine
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -131,7 +131,7 @@ class DefaultHTTPService : HTTPService {
         transformation: (responseBody: ResponseBody) -> T
     ): T {
         // Only header names are logged, values may carry credentials
-        Timber.d("Raw Request url: ${request.url()} headers: ${request.headers().names()} body: ${request.body()}")
+        Timber.d("Raw Request url: ${request.url} headers: ${request.headers.names()} body: ${request.body}")
 
         return try {
             // suspendCoroutine parks the caller until the callback resumes the continuation. An
@@ -185,10 +185,10 @@ class DefaultHTTPService : HTTPService {
 
     companion object {
         /**
-         * MediaType.parse returns null for a malformed string. The elvis turns that into a failure
+         * toMediaTypeOrNull returns null for a malformed string. The elvis turns that into a failure
          * when the class initializes, not on the first request.
          */
-        private val JSON = MediaType.parse("application/json; charset=utf-8")
+        private val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
             ?: throw Exception("Cannot create JSON media type")
     }
 }

@@ -21,5 +21,12 @@ class AppIdentifierBroadcastReceiver: BroadcastReceiver() {
             return PendingIntent.getBroadcast(
                 context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
+
+        /**
+         * Returns this app's identifying pending intent when its creator package is [appId], else
+         * null.
+         */
+        fun getValidatedAppIdentifier(appId: String, context: Context): PendingIntent? =
+            createPendingIntent(context).takeIf { it.creatorPackage == appId }
     }
 }

@@ -1,5 +1,6 @@
 package org.bralaren.android.commonhealthclient.broadcastreceiver
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import com.google.crypto.tink.HybridDecrypt
@@ -16,6 +17,7 @@ import org.bralaren.android.common.interapp.singleauthorization.SingleAuthorizat
 import org.bralaren.android.common.service.ServiceModel
 import org.bralaren.android.commonhealthclient.AuthorizationRequest
 import org.bralaren.android.commonhealthclient.InterappServiceClient
+import org.bralaren.android.commonhealthclient.runBeginAuthorization
 import org.bralaren.android.commonhealthclient.notification.InterappNotificationError
 import org.bralaren.android.commonhealthclient.notification.NotificationCenter
 import org.bralaren.android.commonhealthclient.state.InterappServiceAuthStateManager
@@ -39,7 +41,7 @@ internal class ClientInterappServiceModel(
 
     suspend fun handleSingleAuthorizationResponse(intent: Intent, context: Context) {
         val pendingIntentCreator =
-            intent.getStringExtra("DATA_QUERY_RESPONSE_JWT")
+            intent.getParcelableExtra<PendingIntent>("CREATOR_PACKAGE")?.creatorPackage
                 ?: throw InterappNotificationError.ValidationFailed("No pending intent found")
         if (pendingIntentCreator != commonHealthId) {
             throw InterappNotificationError.UnrecognizedSender("Unknown pending intent creator package: $pendingIntentCreator")
@@ -77,9 +79,9 @@ internal class ClientInterappServiceModel(
         val whilelistedCommonHealthPublicKeyset = IdentityToken.fromJWT(chJwtStr).publicKeysetHandle
         val validatedJwt = SingleAuthorizationContentResponseJWT.decodeJwt(
             jwt = decryptedContent,
-            receivingAppId = commonHealthId,
-            expectedAppId = appId,
-            commonHealthIdentityKeysetHandle = whilelistedCommonHealthPublicKeyset
+            issuer = commonHealthId,
+            audience = appId,
+            publicSigningKey = whilelistedCommonHealthPublicKeyset
         )
 
         // The id inside the signed JWT must match the id the ciphertext and stored state were
@@ -95,7 +97,7 @@ internal class ClientInterappServiceModel(
 
     suspend fun handleConnectedNotificationIntent(intent: Intent) {
         val pendingIntentCreator =
-            intent.getStringExtra("DATA_QUERY_RESPONSE_JWT")
+            intent.getParcelableExtra<PendingIntent>("CREATOR_PACKAGE")?.creatorPackage
                 ?: throw InterappNotificationError.ValidationFailed("No pending intent found")
         if (pendingIntentCreator != commonHealthId) {
             throw InterappNotificationError.UnrecognizedSender("Unknown pending intent creator package: $pendingIntentCreator")
@@ -120,10 +122,10 @@ internal class ClientInterappServiceModel(
         // token used by the other handlers.
         val jwt = ConnectedInterappNotificationJWT.decodeJWT(
             jwt = notification,
-            receivingAppId = commonHealthId,
-            expectedAppId = appId,
-            whitelistedCHIdentityPublicKeysetHandle = authState.commonHealthConnectionPublicSigningKeysetHandle,
-            receivingAppEncryptionPrivateKeysetHandle = authState.connectionPrivateEncryptionKeysetHandle
+            issuer = commonHealthId,
+            audience = appId,
+            signingPublicKeysetHandle = authState.commonHealthConnectionPublicSigningKeysetHandle,
+            encryptionPrivateKeysetHandle = authState.connectionPrivateEncryptionKeysetHandle
         )
 
         // A fresh random id is issued per delivery, so repeated notifications on one connection
@@ -145,13 +147,13 @@ internal class ClientInterappServiceModel(
         // so an exception here stops onboarding before any authorization begins.
         DisconnectedAppNotificationJWT.decodeJWT(
             jwt = seamlessOnboardingRequest.disconnectedAppNotificationJWT,
-            receivingAppId = commonHealthId,
-            expectedAppId = appId,
-            whitelistedCHIdentityPublicKeysetHandle = chJwt.publicKeysetHandle
+            issuer = commonHealthId,
+            audience = appId,
+            masterPublicKeysetHandle = chJwt.publicKeysetHandle
         )
 
         val authorizationRequest = seamlessOnboardingAuthRequestProvider(Unit)
-        val authState = interappServiceClient.beginAuthorization(context, authorizationRequest.connectionAlias, authorizationRequest.scopeRequest, authorizationRequest.useClientRegistryListing, authorizationRequest.authorizationUsageDescription)
+        val authState = interappServiceClient.runBeginAuthorization(authorizationRequest.connectionAlias, context, authorizationRequest.scopeRequest, authorizationRequest.useClientRegistryListing, authorizationRequest.authorizationUsageDescription)
         val intent = (authState.authIntent ?: throw InterappException.BadRequest("No authIntent"))
         // The state is saved before the reply is built. If the app identifier check below throws,
         // this state remains stored.

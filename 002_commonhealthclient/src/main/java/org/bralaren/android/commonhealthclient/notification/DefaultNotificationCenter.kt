@@ -77,9 +77,9 @@ class DefaultNotificationCenter private constructor(
                             // subscriber hears of it.
                             interappServiceAuthStateManager.getConnectionAlias(msg.chConnectionid)?.let { appIdentifier ->
                                 val notification = CommonHealthNotification.NewData(
-                                    id = msg.notificationId,
-                                    fromAppWithIdentifier = appIdentifier,
-                                    occurredAt = Date(msg.jwt.occuredAtMillisSinceEpoch)
+                                    notificationId = msg.notificationId,
+                                    connectionAlias = appIdentifier,
+                                    notificationTimestamp = Date(msg.jwt.occuredAtMillisSinceEpoch)
                                 )
 
                                 // Notify only if this notification type is subscribed
@@ -101,9 +101,9 @@ class DefaultNotificationCenter private constructor(
                                 // The notification is stamped with the time the actor handles it,
                                 // not the time the result was received.
                                 val notification = CommonHealthNotification.AuthorizationCompleted(
-                                    id = msg.notificationId,
-                                    occurredAt = Date(),
-                                    authorizationResponse = msg.result
+                                    notificationId = msg.notificationId,
+                                    notificationTimestamp = Date(),
+                                    userResponse = msg.result
                                 )
 
                                 notify(
@@ -126,9 +126,9 @@ class DefaultNotificationCenter private constructor(
                             // Unlike the other payloads, this one is built and delivered whatever
                             // subscribedNotifications holds.
                             val notification = CommonHealthNotification.SingleAuthorizationResult(
-                                id = msg.notificationId,
-                                occurredAt = Date(),
-                                authorizationResponse = msg.payload
+                                notificationId = msg.notificationId,
+                                notificationTimestamp = Date(),
+                                payload = msg.payload
                             )
 
                             // A continuation may be resumed only once, so each matching subscriber

@@ -52,6 +52,7 @@ class ClientInterappJobIntentService : JobIntentService() {
                     }
                 }
             }
+            else -> {}
         }
     }
 

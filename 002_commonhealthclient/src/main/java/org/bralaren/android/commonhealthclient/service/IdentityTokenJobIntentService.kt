@@ -63,7 +63,7 @@ class IdentityTokenJobIntentService : JobIntentService() {
                 identityTokenService.serviceModelScope.launch {
                     try {
                         val myIdentityToken = identityTokenService.getMyIdentityToken()
-                        IdentityTokenResponse(myIdentityToken).let { identityTokenResponse ->
+                        IdentityTokenResponse(myIdentityToken!!).let { identityTokenResponse ->
                             resultReceiver.send(InterappResultCode.RESULT_CODE_OK.resultCode, identityTokenResponse.toBundle())
                         }
                     } catch (ex: Throwable) {

@@ -8,6 +8,7 @@
  */
 package org.bralaren.android.common.interapp.completeauthorization
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.os.ResultReceiver
@@ -17,7 +18,7 @@ import org.bralaren.android.common.interapp.InterappException
 data class CompleteAuthorizationRequest(
     val completeAuthorizationRequestToken: String, // full on jwt
     val responseCodeToken: String,
-    val creatorPackage: String,
+    val creatorPackage: PendingIntent,
     val resultReceiver: ResultReceiver
 ) {
     fun toIntent(commonHealthAppId: String, interappBroadcastReceiverClassName: String): Intent {
@@ -57,7 +58,7 @@ data class CompleteAuthorizationRequest(
                 ) ?: throw InterappException.BadRequest("No EXTRA_COMPLETE_AUTH_REQUEST_JWT"),
                 responseCodeToken = intent.getStringExtra(EXTRA_RESPONSE_CODE_JWT)
                     ?: throw InterappException.BadRequest("No EXTRA_RESPONSE_CODE_JWT"),
-                creatorPackage = intent.getStringExtra(EXTRA_CLIENT_CREATOR_PACKAGE)
+                creatorPackage = intent.getParcelableExtra(EXTRA_CLIENT_CREATOR_PACKAGE)
                     ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE"),
                 resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER)
                     ?: throw InterappException.BadRequest("No EXTRA_RESULT_RECEIVER")

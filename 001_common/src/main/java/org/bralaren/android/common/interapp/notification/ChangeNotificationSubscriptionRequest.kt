@@ -7,6 +7,7 @@
  */
 package org.bralaren.android.common.interapp.notification
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.os.ResultReceiver
@@ -16,7 +17,7 @@ import org.bralaren.android.common.interapp.InterappException
 data class ChangeNotificationSubscriptionRequest(
     val notificationSubscriptionsJWT: String,
     val connectionJWT: String,
-    val creatorPackage: String,
+    val creatorPackage: PendingIntent,
     val resultReceiver: ResultReceiver,
 ) {
     companion object {
@@ -45,7 +46,7 @@ data class ChangeNotificationSubscriptionRequest(
             val connectionJWT = intent.getStringExtra(EXTRA_CONNECTION_JWT)
                 ?: throw InterappException.BadRequest("No EXTRA_CONNECTION_JWT")
 
-            val creatorPackage = intent.getStringExtra(EXTRA_CLIENT_CREATOR_PACKAGE)
+            val creatorPackage = intent.getParcelableExtra<PendingIntent>(EXTRA_CLIENT_CREATOR_PACKAGE)
                 ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE")
 
             return ChangeNotificationSubscriptionRequest(

@@ -60,12 +60,7 @@ class ConnectedInterappNotificationJWT(
 
                 // Checks the claims against the expected issuer and audience. An InvalidJWTClaim
                 // thrown here is rewrapped as BadRequest below.
-                verifyClaims(
-                    signedJWT = signedJWT,
-                    expectedIssuer = issuer,
-                    expectedAudience = audience,
-                    useSystemTimeForExpire = false,
-                )
+                signedJWT.verifyClaims(issuer, audience, false)
 
                 // Each of the three claims is required, and a missing one throws BadRequest naming
                 // its key.

@@ -6,6 +6,7 @@
  */
 package org.bralaren.android.common.interapp.refreshdatasources
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.os.ResultReceiver
@@ -16,7 +17,7 @@ data class RefreshDataSourcesRequest(
     val nonceJWT: String,
     val connectionJWT: String,
     val resultReceiver: ResultReceiver,
-    val creatorPackage: String
+    val creatorPackage: PendingIntent
 ) {
     companion object {
         val ACTION = InterappAction.REFRESH_DATASOURCES_REQUEST
@@ -35,7 +36,7 @@ data class RefreshDataSourcesRequest(
             // receiving side a way to send back a result.
             val resultReceiver = intent.getParcelableExtra<ResultReceiver>("RESULT_RECEIVER")
                 ?: throw InterappException.BadRequest("No EXTRA_RESULT_RECEIVER")
-            val creatorPackage = intent.getStringExtra("CREATOR_PACKAGE")
+            val creatorPackage = intent.getParcelableExtra<PendingIntent>("CREATOR_PACKAGE")
                 ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE")
 
             return RefreshDataSourcesRequest(nonceJWT, connectionJWT, resultReceiver, creatorPackage)

@@ -13,7 +13,7 @@ import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jwt.JWTClaimsSet
 import com.nimbusds.jwt.SignedJWT
 import org.bralaren.android.common.interapp.InterappException
-import org.bralaren.android.common.jwt.nimbus.TinkECDSAP256JWTAlgorithm
+import org.bralaren.android.common.jwt.nimbus.tinkECDSAP256JWTAlgorithm
 import org.bralaren.android.common.jwt.nimbus.TinkECDSAP256JWTSigner
 import org.bralaren.android.common.jwt.nimbus.TinkECDSAP256JWTVerifier
 import org.bralaren.android.common.jwt.nimbus.verifyClaims
@@ -28,7 +28,7 @@ data class SingleAuthorizationContentResponseJWT(
         audience: String,
         masterPrivateSigningKeysetHandle: KeysetHandle
     ): String {
-        val header = JWSHeader(TinkECDSAP256JWTAlgorithm)
+        val header = JWSHeader(tinkECDSAP256JWTAlgorithm)
         val signer = TinkECDSAP256JWTSigner(masterPrivateSigningKeysetHandle)
 
         val jwtClaimsSetBuilder = JWTClaimsSet.Builder()

@@ -7,6 +7,7 @@
  */
 package org.bralaren.android.common.interapp.singleauthorization
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,7 +19,7 @@ data class SingleAuthorizationRequest(
     val identifier: String,
     val singleAuthorizationRequestJWT: String,
     val nonceJWT: String,
-    val creatorPackage: String,
+    val creatorPackage: PendingIntent,
     val resultReceiver: ResultReceiver,
     val appName: String,
     val appIcon: Bitmap
@@ -49,7 +50,7 @@ data class SingleAuthorizationRequest(
             val identifier = intent.getStringExtra(KEY_AUTHORIZATION_IDENTIFIER) ?: throw InterappException.BadRequest("No EXTRA_AUTHORIZATION_IDENTIFIER")
             val nonceJWT = intent.getStringExtra(KEY_NONCE_JWT) ?: throw InterappException.BadRequest("No EXTRA_NONCE_JWT")
             val singleAuthorizationRequestJWT = intent.getStringExtra(KEY_AUTH_REQUEST_JWT) ?: throw InterappException.BadRequest("No EXTRA_SINGLE_AUTHORIZATION_REQUEST_JWT")
-            val creatorPackage = intent.getStringExtra(KEY_CREATOR_PACKAGE) ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE")
+            val creatorPackage = intent.getParcelableExtra<PendingIntent>(KEY_CREATOR_PACKAGE) ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE")
             // Typed parcelable reads return null when the key is absent, which is then turned into
             // BadRequest like the string extras.
             val resultReceiver = intent.getParcelableExtra<ResultReceiver>(KEY_RESULT_RECEIVER) ?: throw InterappException.BadRequest("No EXTRA_RESULT_RECEIVER")

@@ -5,11 +5,11 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Response
 import okhttp3.ResponseBody
-import org.bralaren.android.common.supportserviceclients.ServiceCallback
+import org.bralaren.android.common.http.ServiceCallback
 
 internal class AppInfoEntryServiceCallback (
   private val continuation: Continuation<*>,
-  serviceContinuation: Continuation<*>,
+  serviceContinuation: Continuation<AppInfoEntry>,
 ): ServiceCallback<AppInfoEntry>(serviceContinuation) {
   override fun responseObject(body: ResponseBody): AppInfoEntry? {
     // ignoreUnknownKeys lets extra server fields through, and isLenient also accepts unquoted keys

@@ -5,14 +5,14 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Response
 import okhttp3.ResponseBody
-import org.bralaren.android.common.supportserviceclients.ServiceCallback
+import org.bralaren.android.common.http.ServiceCallback
 
 /**
  * Decodes a ReferrerInfo body, ignoring fields the model lacks.
  */
 class DecryptReferrerInfoCallback(
     private val continuation: Continuation<*>,
-    superContinuation: Continuation<*>
+    superContinuation: Continuation<ReferrerInfo>
 ) : ServiceCallback<ReferrerInfo>(superContinuation) {
 
     override fun responseObject(body: ResponseBody): ReferrerInfo? {

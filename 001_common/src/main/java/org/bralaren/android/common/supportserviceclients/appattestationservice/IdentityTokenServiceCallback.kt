@@ -5,11 +5,11 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Response
 import okhttp3.ResponseBody
-import org.bralaren.android.common.supportserviceclients.ServiceCallback
+import org.bralaren.android.common.http.ServiceCallback
 
 internal class IdentityTokenServiceCallback (
   private val continuation: Continuation<*>,
-  serviceContinuation: Continuation<*>
+  serviceContinuation: Continuation<String>
 ): ServiceCallback<String>(serviceContinuation) {
 
   /**

@@ -5,7 +5,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Response
 import okhttp3.ResponseBody
-import org.bralaren.android.common.supportserviceclients.ServiceCallback
+import org.bralaren.android.common.http.ServiceCallback
 
 /** Callback for invitation code detail requests. */
 internal class InvitationCodeDetailsCallback(

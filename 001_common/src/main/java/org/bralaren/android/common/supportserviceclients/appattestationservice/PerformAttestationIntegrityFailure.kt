@@ -12,7 +12,7 @@ import kotlin.coroutines.Continuation
 
 import timber.log.Timber
 
-private class PerformAttestationIntegrityFailure(
+internal class PerformAttestationIntegrityFailure(
     private val continuation: Continuation<IntegrityTokenResponse>,
 ) : OnFailureListener {
     override fun onFailure(sourceArgument: Exception) {

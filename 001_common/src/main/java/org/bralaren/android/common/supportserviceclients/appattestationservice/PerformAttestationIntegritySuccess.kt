@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
 
 import timber.log.Timber
 
-private class PerformAttestationIntegritySuccess(
+internal class PerformAttestationIntegritySuccess(
     private val continuation: Continuation<IntegrityTokenResponse>,
 ) : Function1<IntegrityTokenResponse, Unit> {
     override fun invoke(sourceArgument: IntegrityTokenResponse) {

@@ -5,7 +5,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Response
 import okhttp3.ResponseBody
-import org.bralaren.android.common.supportserviceclients.ServiceCallback
+import org.bralaren.android.common.http.ServiceCallback
 
 /**
   * Deserialize the JSON response body into an object
@@ -15,7 +15,7 @@ import org.bralaren.android.common.supportserviceclients.ServiceCallback
   */
 class RefreshCallback internal constructor(
     private val continuation: Continuation<*>,
-    superContinuation: Continuation<*>
+    superContinuation: Continuation<AppAttestationServiceClient.APIAuthState>
 ):ServiceCallback<AppAttestationServiceClient.APIAuthState>(superContinuation) {
 
     /**

@@ -20,7 +20,7 @@ import org.bralaren.android.common.http.ServiceCallback
  * the response body to the object that is returned from
  * the coroutine, then returns it
  */
-private class RefreshServiceCallback(
+internal class RefreshServiceCallback(
     responseCoroutine: Continuation<AppAttestationServiceClient.APIAuthState>
 ) : ServiceCallback<AppAttestationServiceClient.APIAuthState>(responseCoroutine) {
     /**

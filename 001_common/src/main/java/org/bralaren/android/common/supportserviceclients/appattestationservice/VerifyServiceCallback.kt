@@ -7,7 +7,7 @@ package org.bralaren.android.common.supportserviceclients.appattestationservice
 import kotlin.coroutines.Continuation
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 
 import okhttp3.Response
 import okhttp3.ResponseBody

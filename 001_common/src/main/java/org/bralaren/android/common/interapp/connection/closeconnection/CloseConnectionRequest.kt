@@ -6,6 +6,7 @@
  */
 package org.bralaren.android.common.interapp.connection.closeconnection
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.os.ResultReceiver
@@ -15,7 +16,7 @@ import org.bralaren.android.common.interapp.InterappException
 data class CloseConnectionRequest(
     val nonceJWT: String,
     val connectionJWT: String,
-    val creatorPackage: String,
+    val creatorPackage: PendingIntent,
     val responseReceiver: ResultReceiver
 ) {
     companion object {
@@ -32,7 +33,7 @@ data class CloseConnectionRequest(
                 ?: throw InterappException.BadRequest("No EXTRA_CONNECTION_JWT")
             val nonceJWT = intent.getStringExtra("NONCE_JWT")
                 ?: throw InterappException.BadRequest("No EXTRA_NONCE_JWT")
-            val creatorPackage = intent.getStringExtra("CREATOR_PACKAGE")
+            val creatorPackage = intent.getParcelableExtra<PendingIntent>("CREATOR_PACKAGE")
                 ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE")
             // The ResultReceiver is Parcelable, which is what lets it travel inside the Intent.
             val resultReceiver: ResultReceiver = intent.getParcelableExtra("RESULT_RECEIVER")

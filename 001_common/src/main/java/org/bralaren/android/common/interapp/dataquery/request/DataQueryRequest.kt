@@ -6,6 +6,7 @@
  */
 package org.bralaren.android.common.interapp.dataquery.request
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.os.ResultReceiver
@@ -14,7 +15,7 @@ import org.bralaren.android.common.interapp.InterappException
 
 class DataQueryRequest(val dataQueryJWT : String,
                        val connectionJWT : String,
-                       val creatorPackage : String,
+                       val creatorPackage : PendingIntent,
                        val resultReceiver : ResultReceiver) {
     fun toIntent(commonHealthAppId: String, interappBroadcastReceiverClassName : String) : Intent {
         val intent = Intent()
@@ -42,7 +43,7 @@ class DataQueryRequest(val dataQueryJWT : String,
 
             val dataQueryJWT = intent.getStringExtra(EXTRA_DATA_QUERY_JWT) ?: throw InterappException.BadRequest("No EXTRA_DATA_QUERY_JWT")
             val connectionJWT = intent.getStringExtra(EXTRA_CONNECTION_JWT) ?: throw InterappException.BadRequest("No EXTRA_CONNECTION_JWT")
-            val clientCreatorPackage = intent.getStringExtra(
+            val clientCreatorPackage = intent.getParcelableExtra<PendingIntent>(
                 EXTRA_CLIENT_CREATOR_PACKAGE) ?: throw InterappException.BadRequest("No EXTRA_CLIENT_CREATOR_PACKAGE")
             val resultReceiver = intent.getParcelableExtra<ResultReceiver>(EXTRA_RESULT_RECEIVER) ?: throw InterappException.BadRequest("No EXTRA_RESULT_RECEIVER")
 

@@ -11,7 +11,7 @@ class DefaultAppIdentityTokenDataSource(private val identityTokenServiceClient: 
     AppIdentityTokenDataSource {
     override suspend fun getAppIdentityToken(context: Context, appId: String): String {
         val result = try {
-            identityTokenServiceClient.getAppIdentityToken(context, appId)
+            identityTokenServiceClient.getAppIdentityToken(context, appId) ?: throw IdentityTokenError.TokenMissing()
         } catch (ex: Throwable) {
             throw IdentityTokenError.TokenMissing()
         }
