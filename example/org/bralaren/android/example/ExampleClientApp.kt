@@ -48,6 +48,7 @@ class ExampleClientApp {
     @Test
     fun run() {
         val application = RuntimeEnvironment.getApplication()
+        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(timber.log.Timber.DebugTree())
         val host = CommonHealthHost(application, COMMONHEALTH_APP_ID, AUTHORIZATION_URI, CALLBACK_URI)
         val commonHealth = host.commonHealth
         val notifications = mutableListOf<CommonHealthNotification>()
@@ -63,7 +64,7 @@ class ExampleClientApp {
         host.pump { notifications.any { it is CommonHealthNotification.AuthorizationCompleted } }
         println("4. connect: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse}, " +
                 "connection ${host.await { store.authStateManager.getAuthState(ALIAS) }?.connectionCHIdentifier}")
-        println("5. status: ${host.await { store.checkAuthorizationStatus(application, ALIAS, immunizationsRequest) }}")
+        println("5. status: ${host.await { store.checkAuthorizationStatus(application, ALIAS, immunizationsRequest.scopeRequest) }}")
 
         val day = 24 * 3600_000L
         CommonHealthRecords.records += listOf(
@@ -91,7 +92,7 @@ class ExampleClientApp {
         )
         val credentials = host.start { store.readVerifiableCredentials(application, setOf(InterappHealthCardType.SHC)) }
         (host.nextActivity() as ConsentActivity).consent()
-        println("11. verifiable credentials: " + host.await { credentials.await() }.map { "${it.dataType} from ${it.issuerIdentifier}" })
+        println("11. verifiable credentials: " + host.await { credentials.await() }.map { "${it.resourceType} from ${it.issuerIdentifier}" })
 
         println("12. subscriptions: " + host.await {
             store.interappServiceClient.changeNotificationSubscriptions(application, ALIAS, setOf(InterappNotificationType.NEW_DATA_AVAILABLE))

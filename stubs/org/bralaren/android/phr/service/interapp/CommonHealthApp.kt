@@ -21,6 +21,7 @@ import android.os.Looper
 import android.os.ResultReceiver
 import com.google.crypto.tink.HybridEncrypt
 import com.google.crypto.tink.KeysetHandle
+import com.google.crypto.tink.config.TinkConfig
 import com.google.crypto.tink.subtle.Base64
 import com.google.crypto.tink.subtle.Random
 import com.nimbusds.jwt.SignedJWT
@@ -112,6 +113,10 @@ class CommonHealthConnection(
  * answers (the configuration's commonHealthAuthorizationUri).
  */
 class CommonHealthApp(context: Context, val appId: String, val authorizationUri: String) {
+
+    init {
+        TinkConfig.register()
+    }
 
     private val masterPrivateKeysetHandle = CryptoHelpers.createSigningPrivateKeysetHandle()
     private val masterPublicKeysetHandle = masterPrivateKeysetHandle.publicKeysetHandle

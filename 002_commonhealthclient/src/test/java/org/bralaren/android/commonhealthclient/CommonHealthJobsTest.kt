@@ -149,7 +149,7 @@ class CommonHealthJobsTest {
         val read = host.start { store.readVerifiableCredentials(application, setOf(InterappHealthCardType.SHC)) }
         (host.nextActivity() as ConsentActivity).consent()
         val credentials = host.await { read.await() }
-        assertEquals(listOf(DataType.SHCResource.Covid19Immunization), credentials.map { it.dataType })
+        assertEquals(listOf(DataType.SHCResource.Covid19Immunization), credentials.map { it.resourceType })
         assertEquals("https://issuer.example", credentials.single().issuerIdentifier)
     }
 

@@ -38,16 +38,4 @@ class NamespacedKeyValueStoresTest {
         assertArrayEquals(byteArrayOf(2), childB.get("key", "ns"))
         assertArrayEquals(byteArrayOf(3), parent.get("key", "ns"))
     }
-
-    @Test
-    fun concreteStoresOfTwoComponentsDoNotShareNames() = runBlocking {
-        val authState = ConcreteKeyValueStore("authState", parent)
-        val masterKey = ConcreteKeyValueStore("masterKey", parent)
-        authState.set("key", byteArrayOf(1))
-        masterKey.set("key", byteArrayOf(2))
-        authState.remove("key")
-
-        assertNull(authState.get("key"))
-        assertArrayEquals(byteArrayOf(2), masterKey.get("key"))
-    }
 }

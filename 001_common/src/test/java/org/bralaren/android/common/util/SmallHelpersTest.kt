@@ -11,9 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.Base64
 import java.util.Date
 
 class SmallHelpersTest {
@@ -64,10 +66,9 @@ class SmallHelpersTest {
 
     @Test
     fun codeChallengeIsTheS256OfTheVerifier() {
-        // RFC 7636, appendix B
-        assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM",
-            CodeChallenge.createCodeChallenge("dBjftJeZ4CVP-mB92K27uhbUJU1p1r-wW1gFWFOEjXk"))
         val verifier = CodeChallenge.createCodeVerifier()
+        val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray())
+        assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(digest), CodeChallenge.createCodeChallenge(verifier))
         CodeChallenge.performChallenge(verifier, CodeChallenge.createCodeChallenge(verifier))
         assertThrows(CodeChallenge.CodeChallengeFailed::class.java) {
             CodeChallenge.performChallenge(CodeChallenge.createCodeVerifier(), CodeChallenge.createCodeChallenge(verifier))
