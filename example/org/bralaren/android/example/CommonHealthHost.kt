@@ -54,6 +54,7 @@ class CommonHealthHost(
 ) {
     val commonHealth: CommonHealthApp
     private val controllers = mutableMapOf<String, ActivityController<out Activity>>()
+    private var foreground: ActivityController<out Activity>? = null
     private var foregroundPackage: String? = null
 
     init {
@@ -121,22 +122,26 @@ class CommonHealthHost(
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Opens [intent]'s activity as Android would: a new one, or the running one for SINGLE_TOP. */
+    /**
+     * Opens [intent]'s activity as Android would: the one in front stops, and the new activity
+     * starts, or for SINGLE_TOP the running one comes back with the intent.
+     */
     fun launch(intent: Intent): Activity {
         val resolved = intent.component ?: application.packageManager.resolveActivity(intent, 0)
             ?.activityInfo?.let { ComponentName(it.packageName, it.name) }
             ?: throw IllegalStateException("No activity for $intent")
-        controllers[resolved.className]?.takeIf { !it.get().isFinishing && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 }?.let {
-            it.newIntent(intent)
-            foregroundPackage = resolved.packageName
-            return it.get()
-        }
-        val controller = Robolectric.buildActivity(Class.forName(resolved.className).asSubclass(Activity::class.java), intent)
-        // Android tells the activity which app started it.
-        Activity::class.java.getDeclaredField("mReferrer").apply { isAccessible = true }.set(controller.get(), foregroundPackage)
-        controllers[resolved.className] = controller
+        val running = controllers[resolved.className]?.takeIf { !it.get().isFinishing && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 }
+        foreground?.takeIf { it !== running }?.pause()?.stop()
+        val controller = running?.restart()?.newIntent(intent)?.resume()
+            ?: Robolectric.buildActivity(Class.forName(resolved.className).asSubclass(Activity::class.java), intent).also {
+                // Android tells the activity which app started it.
+                Activity::class.java.getDeclaredField("mReferrer").apply { isAccessible = true }.set(it.get(), foregroundPackage)
+                controllers[resolved.className] = it
+                it.setup()
+            }
+        foreground = controller
         foregroundPackage = resolved.packageName
-        return controller.setup().get()
+        return controller.get()
     }
 
     /** Waits for the next activity an app starts and opens it. */

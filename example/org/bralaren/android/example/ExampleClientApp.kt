@@ -152,7 +152,7 @@ class ExampleClientApp {
                 commonHealthAuthorizationUri = AUTHORIZATION_URI,
                 authorizationCallbackUri = CALLBACK_URI,
                 notificationPreferences = NotificationPreferences(CommonHealthNotificationType.values().toSet(), subscriber),
-                seamlessOnboardingWithConsentConfiguration = SeamlessOnboardingWithConsentConfiguration({ onboardingRequest }, null)
+                seamlessOnboardingWithConsentConfiguration = SeamlessOnboardingWithConsentConfiguration({ onboardingRequest }, null), loggingEnabled = true
             )
             CommonHealthStore.initialize(application, configuration, keyValueStore)
             return CommonHealthStore.getSharedInstance()

@@ -1,25 +1,22 @@
 /*
  * STAND-IN for the CommonHealth app (see README): the content provider behind the response uris
- * that DataQueryHandler hands out. Reading a uri once checks that the client signed it with its
+ * that DataQueryHandler hands out. Querying a uri (once) checks that the client signed it with its
  * connection signing key (the "signature" query parameter, a compact JWS of the uri) and that the
- * connection is still open, then serves the records the query and the granted scope select, as a
- * JSON list encrypted for the connection's read data group key. Tests register it with
- * Robolectric.setupContentProvider under DataQueryHandler.AUTHORITY.
+ * connection is still open, then serves the records the query and the granted scope select, one
+ * row each: the record's JSON encrypted for the connection's read data group key. The host of a
+ * run registers it with Robolectric.setupContentProvider under DataQueryHandler.AUTHORITY.
  */
 package org.bralaren.android.phr.service.interapp.dataquery
 
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import com.google.crypto.tink.HybridEncrypt
 import com.nimbusds.jose.JWSObject
-import java.io.File
-import java.io.FileNotFoundException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.bralaren.android.common.interapp.dataquery.request.DataQuery
@@ -31,9 +28,9 @@ class DataQueryResponseProvider : ContentProvider() {
 
     override fun onCreate(): Boolean = true
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val pending = DataQueryHandler.pendingResponses.remove(uri.lastPathSegment)
-            ?: throw FileNotFoundException("No data query response at $uri")
+            ?: throw SecurityException("No data query response at $uri")
         val signature = JWSObject.parse(uri.getQueryParameter("signature") ?: throw SecurityException("Unsigned uri"))
         if (!signature.verify(TinkECDSAP256JWTVerifier(pending.connection.clientSigningPublicKeysetHandle)) ||
             signature.payload.toString() != pending.responseUri.toString()
@@ -43,14 +40,13 @@ class DataQueryResponseProvider : ContentProvider() {
         if (!pending.connection.open) throw SecurityException("Connection closed")
 
         val granted = pending.connection.scopeRequest.scopes.map { it.dataType }.toSet()
-        val content = buildJsonArray {
-            records(pending.dataQuery, granted).forEach { add(toJson(it, pending.dataQuery.type)) }
-        }.toString()
-        val encrypted = pending.connection.readDataGroupPublicKeysetHandle.getPrimitive(HybridEncrypt::class.java)
-            .encrypt(content.toByteArray(Charsets.UTF_8), null)
-        val file = File.createTempFile("dataquery", null, context!!.cacheDir)
-        file.writeBytes(encrypted)
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).also { file.delete() }
+        val encrypt = pending.connection.readDataGroupPublicKeysetHandle.getPrimitive(HybridEncrypt::class.java)
+        return MatrixCursor(arrayOf("result")).apply {
+            records(pending.dataQuery, granted).forEach {
+                val json = toJson(it, pending.dataQuery.type).toString()
+                addRow(arrayOf<Any>(encrypt.encrypt(json.toByteArray(Charsets.UTF_8), null)))
+            }
+        }
     }
 
     /**
@@ -100,7 +96,6 @@ class DataQueryResponseProvider : ContentProvider() {
         }
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0

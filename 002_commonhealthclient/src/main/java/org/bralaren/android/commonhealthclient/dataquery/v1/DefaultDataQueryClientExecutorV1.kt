@@ -2,9 +2,9 @@
  * Version 1 of the last step of a data query. CommonHealth answers the query broadcast with a
  * response uri; signResponseUri signs that uri with the connection's private signing key and
  * appends the compact JWS to it, so CommonHealth can tell that the connection it issued the uri to
- * is the one reading it. execute reads the bytes CommonHealth serves at the signed uri through the
- * ContentResolver, decrypts them with the read data group private key (whose public half went out
- * with the authorization request) and maps the JSON list inside to the result type of the query.
+ * is the one reading it. execute queries the signed uri through the ContentResolver, decrypts each
+ * row with the read data group private key (whose public half went out with the authorization
+ * request) and maps the JSON inside to the result type of the query.
  */
 package org.bralaren.android.commonhealthclient.dataquery.v1
 
@@ -15,12 +15,10 @@ import com.nimbusds.jose.JOSEException
 import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jose.JWSObject
 import com.nimbusds.jose.Payload
-import java.security.GeneralSecurityException
 import java.util.Date
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -61,44 +59,37 @@ class DefaultDataQueryClientExecutorV1(
     }
 
     /**
-     * Reads, decrypts and maps the response. A uri that serves nothing, content that does not
+     * Reads the rows CommonHealth serves at [queryResponseUri], one encrypted JSON result each,
+     * decrypts them and maps them to the query's result type. Nothing served, a row that does not
      * decrypt under the read data group key, or JSON of the wrong shape throws
      * [InterappException.MalformedResponse].
      */
     override suspend fun execute(queryResponseUri: Uri, context: Context): List<DataQueryResult> {
-        val encryptedBytes = context.contentResolver.openInputStream(queryResponseUri)?.use { it.readBytes() }
-            ?: throw InterappException.MalformedResponse("No content at the data query response uri")
-        val decryptedBytes = try {
-            authState.readDataGroupPrivateKeysetHandle.getPrimitive(HybridDecrypt::class.java)
-                .decrypt(encryptedBytes, null)
-        } catch (e: GeneralSecurityException) {
-            throw InterappException.MalformedResponse(e.message)
-        }
-        val items = try {
-            Json.parseToJsonElement(String(decryptedBytes, Charsets.UTF_8)).jsonArray.map { it.jsonObject }
-        } catch (e: IllegalArgumentException) {
+        val cursor = context.contentResolver.query(queryResponseUri, null, null, null, null)
+            ?: throw InterappException.MalformedResponse("Nothing served at the data query response uri")
+        val decrypt = authState.readDataGroupPrivateKeysetHandle.getPrimitive(HybridDecrypt::class.java)
+        val results = try {
+            cursor.use {
+                generateSequence { if (it.moveToNext()) it.getBlob(0) else null }.map { row ->
+                    val item = Json.parseToJsonElement(String(decrypt.decrypt(row, null), Charsets.UTF_8)).jsonObject
+                    // The query, not the content, decides the result type: an item of another
+                    // type fails the whole response.
+                    when (dataQuery.type) {
+                        DataQuery.Type.Read -> fhirSample(item)
+                        DataQuery.Type.ReadMHealth -> mHealthSample(item)
+                        DataQuery.Type.RecordUpdates -> recordUpdate(item)
+                    }
+                }.toList()
+            }
+        } catch (e: Exception) {
+            // GeneralSecurityException from decryption; IllegalArgumentException,
+            // NoSuchElementException or ClassCastException from JSON of the wrong shape.
             throw InterappException.MalformedResponse(e.message)
         }
         if (loggingEnabled) {
-            Timber.d("Data query returned ${items.size} results")
+            Timber.d("Data query returned ${results.size} results")
         }
-        return try {
-            // The query, not the content, decides the result type: an item of any other type
-            // fails the whole response.
-            when (dataQuery.type) {
-                DataQuery.Type.Read -> items.map { fhirSample(it) }
-                DataQuery.Type.ReadMHealth -> items.map { mHealthSample(it) }
-                DataQuery.Type.RecordUpdates -> items.map { recordUpdate(it) }
-            }
-        } catch (e: IllegalArgumentException) {
-            // SerializationException and the JsonElement accessors' errors are both
-            // IllegalArgumentExceptions, as is a missing field from getValue.
-            throw InterappException.MalformedResponse(e.message)
-        } catch (e: NoSuchElementException) {
-            throw InterappException.MalformedResponse(e.message)
-        } catch (e: ClassCastException) {
-            throw InterappException.MalformedResponse(e.message)
-        }
+        return results
     }
 
     private fun JsonObject.string(name: String): String = getValue(name).jsonPrimitive.content
