@@ -144,6 +144,9 @@ class CommonHealthHost(
         return controller.get()
     }
 
+    /** Opens a screen of the client app, the context an app calls from when it opens others. */
+    fun openAppScreen(): Activity = launch(Intent(application, Activity::class.java))
+
     /** Waits for the next activity an app starts and opens it. */
     fun nextActivity(): Activity {
         val started = shadowOf(application)

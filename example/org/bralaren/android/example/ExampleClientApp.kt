@@ -48,13 +48,12 @@ class ExampleClientApp {
     @Test
     fun run() {
         val application = RuntimeEnvironment.getApplication()
-        org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(timber.log.Timber.DebugTree())
         val host = CommonHealthHost(application, COMMONHEALTH_APP_ID, AUTHORIZATION_URI, CALLBACK_URI)
         val commonHealth = host.commonHealth
         val notifications = mutableListOf<CommonHealthNotification>()
         val store = startClientApp(application, { notifications += it }, immunizationsRequest)
 
-        println("2. availability: ${host.await { store.getCommonHealthAvailability(application) }}")
+        println("2. availability: ${host.await { store.getCommonHealthAvailability(application) }?.javaClass?.simpleName}")
         println("3. install intent: ${host.await { store.buildCommonHealthInstallIntent(application) }}")
 
         host.launch(store.buildAuthorizationIntent(application, immunizationsRequest))
@@ -62,7 +61,7 @@ class ExampleClientApp {
         host.nextActivity() // the redirect
         host.nextActivity() // back to the authorization screen
         host.pump { notifications.any { it is CommonHealthNotification.AuthorizationCompleted } }
-        println("4. connect: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse}, " +
+        println("4. connect: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse.javaClass.simpleName}, " +
                 "connection ${host.await { store.authStateManager.getAuthState(ALIAS) }?.connectionCHIdentifier}")
         println("5. status: ${host.await { store.checkAuthorizationStatus(application, ALIAS, immunizationsRequest.scopeRequest) }}")
 
@@ -75,11 +74,11 @@ class ExampleClientApp {
         val lastYear = Date(Date().time - 365 * day)
         println("6. FHIR records after a year ago: " + host.await {
             store.readSampleQuery(application, ALIAS, setOf(DataType.ClinicalResource.ImmunizationsResource), Pair(null, lastYear))
-        })
+        }.map { it.json })
         println("7. OpenMHealth records: " + host.await {
             store.readMHealthSampleQuery(application, ALIAS, setOf(DataType.OMHealthResource.HeartRate), Pair(null, null))
-        })
-        println("8. record updates: " + host.await { store.getRecordUpdates(application, ALIAS) })
+        }.map { it.json })
+        println("8. record updates: " + host.await { store.getRecordUpdates(application, ALIAS) }.map { "${it.updateType} ${it.CHRecordId}" })
 
         host.await { store.requestDataSourceRefresh(application, ALIAS) }
         println("9. refresh asked for connections: ${commonHealth.refreshRequests}")
@@ -90,9 +89,10 @@ class ExampleClientApp {
             setOf(InterappHealthCardType.SHC.id, DataType.SHCResource.Covid19Immunization.vcType),
             listOf("COVID-19 vaccination"), CardInterappJsonResponse.Subject("Jane Doe")
         )
-        val credentials = host.start { store.readVerifiableCredentials(application, setOf(InterappHealthCardType.SHC)) }
+        val screen = host.openAppScreen()
+        val credentials = host.start { store.readVerifiableCredentials(screen, setOf(InterappHealthCardType.SHC)) }
         (host.nextActivity() as ConsentActivity).consent()
-        println("11. verifiable credentials: " + host.await { credentials.await() }.map { "${it.resourceType} from ${it.issuerIdentifier}" })
+        println("11. verifiable credentials: " + host.await { credentials.await() }.map { "${it.resourceType.javaClass.simpleName} from ${it.issuerIdentifier}" })
 
         println("12. subscriptions: " + host.await {
             store.interappServiceClient.changeNotificationSubscriptions(application, ALIAS, setOf(InterappNotificationType.NEW_DATA_AVAILABLE))
@@ -110,7 +110,7 @@ class ExampleClientApp {
         host.nextActivity() // the redirect
         host.nextActivity() // the authorization screen completes
         host.pump { notifications.count { it is CommonHealthNotification.AuthorizationCompleted } == 2 }
-        println("14. seamless onboarding: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse}, " +
+        println("14. seamless onboarding: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse.javaClass.simpleName}, " +
                 "connection ${host.await { store.authStateManager.getAuthState(ALIAS) }?.connectionCHIdentifier}")
     }
 
@@ -152,7 +152,7 @@ class ExampleClientApp {
                 commonHealthAuthorizationUri = AUTHORIZATION_URI,
                 authorizationCallbackUri = CALLBACK_URI,
                 notificationPreferences = NotificationPreferences(CommonHealthNotificationType.values().toSet(), subscriber),
-                seamlessOnboardingWithConsentConfiguration = SeamlessOnboardingWithConsentConfiguration({ onboardingRequest }, null), loggingEnabled = true
+                seamlessOnboardingWithConsentConfiguration = SeamlessOnboardingWithConsentConfiguration({ onboardingRequest }, null)
             )
             CommonHealthStore.initialize(application, configuration, keyValueStore)
             return CommonHealthStore.getSharedInstance()

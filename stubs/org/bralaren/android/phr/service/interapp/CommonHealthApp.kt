@@ -183,7 +183,7 @@ class CommonHealthApp(context: Context, val appId: String, val authorizationUri:
                 else -> throw InterappException.UnknownAction()
             }
         } catch (e: Throwable) {
-            Timber.d(e, "CommonHealth stand-in refuses ${intent.action} ${intent.extras?.keySet()?.map { it to intent.extras?.get(it)?.javaClass }}")
+            Timber.d(e, "CommonHealth stand-in refuses ${intent.action}")
             val exception = e as? InterappException ?: InterappException.OtherError(e.message)
             resultReceiver?.send(InterappResultCode.RESULT_CODE_ERROR.resultCode, InterappErrorResponse(exception).toBundle())
             return

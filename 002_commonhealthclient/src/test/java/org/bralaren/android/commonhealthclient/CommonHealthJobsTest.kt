@@ -146,7 +146,8 @@ class CommonHealthJobsTest {
         fun card(vararg types: String) = CardInterappJsonResponse("shc:/56762909", Date(0), "https://issuer.example", types.toSet(), listOf("card"), CardInterappJsonResponse.Subject("Jane"))
         commonHealth.cards += card(InterappHealthCardType.SHC.id, DataType.SHCResource.Covid19Immunization.vcType)
         commonHealth.cards += card(InterappHealthCardType.SHL_IPS.id, DataType.ShlinkResource.IPS.shlinkType)
-        val read = host.start { store.readVerifiableCredentials(application, setOf(InterappHealthCardType.SHC)) }
+        val screen = host.openAppScreen()
+        val read = host.start { store.readVerifiableCredentials(screen, setOf(InterappHealthCardType.SHC)) }
         (host.nextActivity() as ConsentActivity).consent()
         val credentials = host.await { read.await() }
         assertEquals(listOf(DataType.SHCResource.Covid19Immunization), credentials.map { it.resourceType })

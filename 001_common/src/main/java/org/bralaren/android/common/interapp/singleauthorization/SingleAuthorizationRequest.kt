@@ -72,7 +72,7 @@ data class SingleAuthorizationRequest(
             )
             action = ACTION.actionString
             putExtra(KEY_AUTH_REQUEST_JWT, singleAuthorizationRequestJWT)
-            putExtra(KEY_AUTHORIZATION_IDENTIFIER, identifier)
+            putExtra(KEY_AUTHORIZATION_IDENTIFIER, this@SingleAuthorizationRequest.identifier)
             putExtra(KEY_NONCE_JWT, nonceJWT)
             putExtra(KEY_CREATOR_PACKAGE, creatorPackage)
             putExtra(KEY_RESULT_RECEIVER, resultReceiver)
