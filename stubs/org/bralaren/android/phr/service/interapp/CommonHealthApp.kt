@@ -6,7 +6,7 @@
  * token the way another app would (IdentityTokenBroadcastReceiver.createIntent), and checks what
  * the client signs with the key in that token. Its answers come from what it is sent and from what
  * the run gives it: whether sharing is set up, the user's choice on ConsentActivity, and the
- * verifiable credentials it holds (data-query records: dataquery/, H3's part).
+ * verifiable credentials it holds (data-query records: dataquery/).
  */
 package org.bralaren.android.phr.service.interapp
 
@@ -414,8 +414,7 @@ class CommonHealthApp(context: Context, val appId: String, val authorizationUri:
     private fun sendToClient(clientAppId: String, action: InterappAction, intent: Intent) {
         context.sendBroadcast(intent.setComponent(ComponentName(clientAppId, CLIENT_RECEIVER_CLASS_NAME))
             .setAction(action.actionString)
-            .putExtra("CREATOR_PACKAGE", appIdentifier)
-            .putExtra("DATA_QUERY_RESPONSE_JWT", appId))
+            .putExtra("CREATOR_PACKAGE", appIdentifier))
     }
 
     companion object {

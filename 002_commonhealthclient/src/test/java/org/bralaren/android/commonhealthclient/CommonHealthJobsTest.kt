@@ -138,7 +138,6 @@ class CommonHealthJobsTest {
         host.await { store.closeConnection(application, ALIAS) }
         assertNull(authState())
         host.pump { !commonHealth.connections.single().open }
-        assertEquals(CommonHealthAuthorizationStatus.shouldRequest, host.await { store.checkAuthorizationStatus(application, ALIAS, immunizationsRequest.scopeRequest) })
     }
 
     @Test

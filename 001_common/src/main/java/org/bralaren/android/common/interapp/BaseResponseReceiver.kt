@@ -25,7 +25,12 @@ abstract class BaseResponseReceiver<T>(
 
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         if (resultCode == InterappResultCode.RESULT_CODE_OK.resultCode) {
-            val response = responseFromBundle(resultData)
+            // A BadRequest from reading the bundle goes to the caller, not to the handler's thread.
+            val response = try {
+                responseFromBundle(resultData)
+            } catch (e: InterappException) {
+                return continuation.resumeWithException(e)
+            }
             if (response != null) {
                 continuation.resume(response)
             } else {

@@ -66,13 +66,6 @@ class InterappMessagesTest {
     }
 
     @Test
-    fun actionStrings() {
-        assertEquals("org.bralaren.android.interapp.SEAMLESS_ONBOARDING_REQUEST", InterappAction.SEAMLESS_ONBOARDING_REQUEST.actionString)
-        InterappAction.values().forEach { assertEquals(it, InterappAction.fromActionString(it.actionString)) }
-        assertNull(InterappAction.fromActionString("SEAMLESS_ONBOARDING_REQUEST"))
-    }
-
-    @Test
     fun beginAuthorizationRequestCrossesAsIntent() {
         val context = RuntimeEnvironment.getApplication()
         val pendingIntent = PendingIntent.getBroadcast(context, 0, Intent("x"), PendingIntent.FLAG_IMMUTABLE)

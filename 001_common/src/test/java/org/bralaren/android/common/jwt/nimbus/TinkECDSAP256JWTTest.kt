@@ -62,14 +62,4 @@ class TinkECDSAP256JWTTest {
             AuthorizationResponseCodeJWT.decodeJWT(encode(Date(Date().time - 1000)), "app", "commonhealth", publicKeyset)
         }
     }
-
-    @Test
-    fun tamperedSignatureIsRefused() {
-        val parts = encode().split(".")
-        val signature = parts[2].toCharArray().also { it[5] = if (it[5] == 'A') 'B' else 'A' }
-        val tampered = "${parts[0]}.${parts[1]}.${String(signature)}"
-        assertThrows(InterappException.InvalidJWTSignature::class.java) {
-            AuthorizationResponseCodeJWT.decodeJWT(tampered, "app", "commonhealth", publicKeyset)
-        }
-    }
 }

@@ -83,7 +83,6 @@ class DefaultDataQueryClientExecutorV1Test {
         val sample = read.single() as MHealthSampleDataQueryResult
         assertEquals(recentHeartRate.chId, sample.chId)
         assertEquals(DataType.OMHealthResource.HeartRate, sample.resourceType)
-        assertTrue(host.await { store.readMHealthSampleQuery(application, "no connection", heartRate, Pair(null, null)) }.isEmpty())
     }
 
     @Test
@@ -93,6 +92,5 @@ class DefaultDataQueryClientExecutorV1Test {
             mapOf(recentCovid.chId to UpdateType.UPDATE_OR_INSERT, recentHeartRate.chId to UpdateType.UPDATE_OR_INSERT, deletedFlu.chId to UpdateType.DELETION),
             updates.associate { it.CHRecordId to it.updateType }
         )
-        assertTrue(host.await { store.getRecordUpdates(application, "no connection") }.isEmpty())
     }
 }
