@@ -83,6 +83,7 @@ class CommonHealthHost(
         val consentActivity = ComponentName(commonHealthAppId, ConsentActivity::class.java.name)
         packageManager.addActivityIfNotPresent(consentActivity)
         packageManager.addIntentFilterForActivity(consentActivity, viewFilter(authorizationUri))
+        packageManager.addReceiverIfNotPresent(ComponentName(commonHealthAppId, InterappBroadcastReceiver::class.java.name))
         application.registerReceiver(InterappBroadcastReceiver(), IntentFilter(), Context.RECEIVER_EXPORTED)
         commonHealth = CommonHealthApp(application, commonHealthAppId, authorizationUri)
         shadowOf(commonHealth.appIdentifier).setCreatorPackage(commonHealthAppId)

@@ -1,5 +1,6 @@
 package org.bralaren.android.commonhealthclient
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -99,8 +100,8 @@ internal class AuthorizationManagementActivity : AppCompatActivity() {
 
                     try {
                         startActivity(intent)
-                    } catch (exception: InterappException) {
-                        handleFailure(exception)
+                    } catch (exception: ActivityNotFoundException) {
+                        handleFailure(InterappException.OtherError(exception.localizedMessage))
                     }
                 }
 
@@ -133,7 +134,11 @@ internal class AuthorizationManagementActivity : AppCompatActivity() {
         authInitiatedFromCH = intent.getStringExtra("AUTHORIZATION_LAUNCH_SOURCE") == viewModel.chAppId
 
         if (data != null) {
-            completeAuthorization(data, authId)
+            try {
+                completeAuthorization(data, authId)
+            } catch (exception: InterappException) {
+                handleFailure(exception)
+            }
         } else {
             handleFailure(InterappException.OtherError("Try again"))
         }

@@ -49,15 +49,14 @@ class AuthorizationManagementViewModel(
         // Saved under the connection alias before the intent is returned, so the redirect handled
         // later can find it by alias or attempt id.
         interappAuthStateManager.setTemporaryAuthState(authorizationRequest.connectionAlias, authState)
-        // A missing auth intent throws rather than returning a null Intent.
-        return authState.authIntent ?: throw Exception()
+        // A missing auth intent throws BadRequest, which the activity reports as a failure.
+        return authState.authIntent ?: throw InterappException.BadRequest("No authIntent")
     }
 
     fun responseStatus(uri: Uri): UserAuthorizationResponse {
-        // A missing status throws BadRequest. A value that names no enum constant makes valueOf
-        // throw IllegalArgumentException instead.
+        // A missing status, or a value that names no enum constant, throws BadRequest.
         val status = uri.getQueryParameter(AuthorizationRedirectUriKeys.STATUS.paramKey)
-            ?.let { UserAuthorizationResponse.valueOf(it) }
+            ?.let { value -> UserAuthorizationResponse.values().firstOrNull { it.name == value } }
             ?: throw InterappException.BadRequest("Can't get status")
         return status
     }

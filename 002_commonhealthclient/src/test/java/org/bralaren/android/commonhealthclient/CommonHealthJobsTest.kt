@@ -3,6 +3,7 @@ package org.bralaren.android.commonhealthclient
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,7 @@ import org.bralaren.android.common.interapp.AuthorizationError
 import org.bralaren.android.common.interapp.CommonHealthAuthorizationStatus
 import org.bralaren.android.common.interapp.InterappException
 import org.bralaren.android.common.interapp.dataquery.cardtypes.InterappHealthCardType
+import org.bralaren.android.common.interapp.identitytoken.data.datasource.IdentityTokenError
 import org.bralaren.android.common.interapp.identitytoken.service.IdentityTokenResponseReceiver
 import org.bralaren.android.common.interapp.notification.InterappNotificationType
 import org.bralaren.android.common.interapp.scope.DataType
@@ -35,6 +37,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 2-5 and 9-15 from the client app's calls, through the CommonHealth stand-in. */
@@ -79,6 +82,10 @@ class CommonHealthJobsTest {
         assertEquals(CommonHealthAvailability.NotConfiguredForSharing, host.await { store.getCommonHealthAvailability(application) })
         host.uninstallCommonHealth()
         assertEquals(CommonHealthAvailability.NotInstalled, host.await { store.getCommonHealthAvailability(application) })
+        // Its identity token is missing at once rather than awaited.
+        assertThrows(IdentityTokenError.TokenMissing::class.java) {
+            host.await { store.identityTokenRepository.getAppIdentityToken(application, ExampleClientApp.COMMONHEALTH_APP_ID) }
+        }
     }
 
     @Test
@@ -112,6 +119,23 @@ class CommonHealthJobsTest {
         val failure = result as CommonHealthAuthorizationActivityResponse.Failure
         assertEquals(AuthorizationError.unauthorizedClient, (failure.exception as InterappException.AuthError).error)
         assertNull(authState())
+    }
+
+    @Test
+    fun unreadableRedirectOrNoBrowserFails() {
+        fun failure(): Exception {
+            host.pump { authorizationResults().isNotEmpty() }
+            return (authorizationResults().single() as CommonHealthAuthorizationActivityResponse.Failure).exception.also { notifications.clear() }
+        }
+        listOf("error=anything", "status=unknown").forEach {
+            val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("${ExampleClientApp.CALLBACK_URI}?$it"))
+            host.launch(AuthorizationManagementActivity.createResponseHandlingIntent(application, redirect))
+            assertTrue(failure() is InterappException.BadRequest)
+        }
+        shadowOf(application.packageManager).removeActivity(ComponentName(ExampleClientApp.COMMONHEALTH_APP_ID, ConsentActivity::class.java.name))
+        shadowOf(application).checkActivities(true)
+        host.launch(store.buildAuthorizationIntent(application, immunizationsRequest))
+        assertTrue(failure() is InterappException.OtherError)
     }
 
     @Test

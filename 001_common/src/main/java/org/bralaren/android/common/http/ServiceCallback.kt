@@ -54,7 +54,11 @@ abstract class ServiceCallback<T>(
         if (!response.isSuccessful) {
             // The body is read once into a string so it can be logged, decoded and attached to the
             // error.
-            val bodyString = response.body?.string()
+            val bodyString = try {
+                response.body?.string()
+            } catch (e: IOException) {
+                return continuation.resumeWithException(e)
+            }
             Timber.d("response $bodyString $url")
             val errorResponse = bodyString?.let {
                 try {

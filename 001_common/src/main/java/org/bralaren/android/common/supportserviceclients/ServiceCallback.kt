@@ -53,7 +53,11 @@ abstract class ServiceCallback<T>(
             if (!response.isSuccessful) {
                 // string() consumes the stream, so it is read once here and reused for both the
                 // parse and the exception.
-                val bodyString = body?.string()
+                val bodyString = try {
+                    body?.string()
+                } catch (e: IOException) {
+                    return continuation.resumeWithException(e)
+                }
                 // Best-effort parse of the server's error payload; null if it isn't one
                 val errorResponse = bodyString?.let {
                     try {

@@ -40,13 +40,18 @@ class DatabasePassphraseManager(
     private fun storePassphrase(passphrase: ByteArray) {
         val encryptedPassphrase = encrypt(passphrase)
         val file = File(passphraseFilePath)
-        file.mkdirs()
+        file.parentFile?.mkdirs()
 
         val atomicFile = AtomicFile(file)
         val fos: FileOutputStream = atomicFile.startWrite()
 
-        fos.write(encryptedPassphrase)
-        atomicFile.finishWrite(fos)
+        try {
+            fos.write(encryptedPassphrase)
+            atomicFile.finishWrite(fos)
+        } catch (e: Exception) {
+            atomicFile.failWrite(fos)
+            throw e
+        }
         fos.close()
     }
 

@@ -3,6 +3,7 @@ package org.bralaren.android.common.interapp
 import com.google.crypto.tink.config.TinkConfig
 import java.security.GeneralSecurityException
 import java.util.Date
+import org.bralaren.android.common.interapp.beginauthorization.AuthorizationLaunchRequestJWT
 import org.bralaren.android.common.interapp.beginauthorization.ConnectionRequestJWT
 import org.bralaren.android.common.interapp.checkauthorization.CheckAuthorizationStatusRequestJWT
 import org.bralaren.android.common.interapp.nonce.NonceJWT
@@ -39,6 +40,11 @@ class InterappJWTsTest {
         val expired = NonceJWT("n-1").encodeJWT("ch", "app", Date(Date().time - 1_000), signing)
         assertThrows(InterappException.InvalidJWTClaim::class.java) {
             NonceJWT.decodeJWT(expired, "ch", "app", signing.publicKeysetHandle)
+        }
+        // The authorization launch token is refused once expired too.
+        val launch = AuthorizationLaunchRequestJWT("l-1")
+        assertThrows(InterappException.InvalidJWTClaim::class.java) {
+            AuthorizationLaunchRequestJWT.decodeJWT(launch.encodeJWT("ch", "app", Date(Date().time - 1_000), signing), "ch", "app", signing.publicKeysetHandle)
         }
     }
 

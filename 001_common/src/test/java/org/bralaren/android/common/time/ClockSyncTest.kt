@@ -45,8 +45,8 @@ class ClockSyncTest {
         SntpResponder(hour, ignoreFirst = Int.MAX_VALUE).use { primary ->
             SntpResponder(2 * hour).use { fallback ->
                 assertShiftedBy(2 * hour, service(primary.host, fallback.host, 3).sync())
-                // numberRetries 3 gives two tries, as the service's comment says
-                assertEquals(2, primary.requests)
+                // numberRetries 3 gives three tries
+                assertEquals(3, primary.requests)
                 assertEquals(1, fallback.requests)
             }
         }

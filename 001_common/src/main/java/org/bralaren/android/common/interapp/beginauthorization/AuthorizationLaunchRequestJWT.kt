@@ -1,8 +1,8 @@
 /*
  * Wraps a launch-request identifier in a signed JWT and recovers it. encodeJWT builds issuer,
  * audience, expiry and identifier claims and signs them with a Tink ECDSA P-256 private keyset.
- * decodeJWT, given the matching public keyset, checks the signature first, then issuer and
- * audience, and only then reads the identifier claim back. Both sides must agree on the issuer and
+ * decodeJWT, given the matching public keyset, checks the signature first, then issuer, audience
+ * and expiry, and only then reads the identifier claim back. Both sides must agree on the issuer and
  * audience strings and on the claim name.
  */
 package org.bralaren.android.common.interapp.beginauthorization
@@ -62,8 +62,11 @@ data class AuthorizationLaunchRequestJWT(
             if (!parsedJWT.jwtClaimsSet.audience.contains(audience)) {
                 throw InterappException.InvalidJWTClaim("Invalid audience claim")
             }
+            if (parsedJWT.jwtClaimsSet.expirationTime?.after(Date()) != true) {
+                throw InterappException.InvalidJWTClaim("Invalid expiration claim")
+            }
             // A missing identifier claim is reported as BadRequest, unlike the InvalidJWTClaim
-            // thrown for a wrong issuer or audience.
+            // thrown for a wrong issuer, audience or expiry.
             val launchRequestIdentifier =
                 parsedJWT.jwtClaimsSet.getStringClaim("auth_launch_request_identifier")
                     ?: throw InterappException.BadRequest("No claim for auth_launch_request_identifier")

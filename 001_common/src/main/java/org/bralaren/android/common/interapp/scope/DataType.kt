@@ -317,7 +317,7 @@ sealed class DataType : java.io.Serializable {
         @Deprecated("Use `SHC`, as SHC subtypes were deprecated")
         object Immunization : SHCResource() {
             override val uniqueKey: String = "SHCImmunization"
-            override val descriptionStringRes: Int = R.string.shc_covid_19_lab_result
+            override val descriptionStringRes: Int = R.string.shc_immunization
         }
     }
 
@@ -342,7 +342,7 @@ sealed class DataType : java.io.Serializable {
         /** Shlink of the payer type */
         object Payer : ShlinkResource(InterappHealthCardType.SHL_PAYER.id) {
             override val uniqueKey: String = "ShlinkPayer"
-            override val descriptionStringRes: Int = R.string.shlink_ips
+            override val descriptionStringRes: Int = R.string.shlink_payer
         }
     }
 
@@ -379,7 +379,9 @@ sealed class DataType : java.io.Serializable {
                 is SHCResource.Covid19Immunization -> "SHCResource.Covid19Immunization"
                 is SHCResource.Immunization -> "SHCResource.Immunization"
                 is SHCResource.Covid19LabResult -> "SHCResource.Covid19LabResult"
-                is SHCResource.SHC -> "SHCResource.Covid19LabResult"
+                is SHCResource.SHC -> "SHCResource.SHC"
+                is ShlinkResource.IPS -> "ShlinkResource.IPS"
+                is ShlinkResource.Payer -> "ShlinkResource.Payer"
                 is FHIRResource, is VerifiableRecordResource ->
                     throw InterappException.UnknownDataType(
                         "Underspecified type",
@@ -437,11 +439,18 @@ sealed class DataType : java.io.Serializable {
                         "Covid19LabResult" -> SHCResource.Covid19LabResult
                         "Covid19Immunization" -> SHCResource.Covid19Immunization
                         "Immunization" -> SHCResource.Immunization
+                        "SHC" -> SHCResource.SHC
+                        else -> throw InterappException.UnknownDataType(namespace, name)
+                    }
+                "ShlinkResource" ->
+                    return when (name) {
+                        "IPS" -> ShlinkResource.IPS
+                        "Payer" -> ShlinkResource.Payer
                         else -> throw InterappException.UnknownDataType(namespace, name)
                     }
             }
 
-            // Reached only when namespace matches none of the four branches, since every branch
+            // Reached only when namespace matches none of the five branches, since every branch
             // either returns or throws.
             throw InterappException.UnknownDataType(namespace, name)
         }

@@ -23,7 +23,7 @@ interface KeyValueEntryDao {
   @Query("DELETE FROM key_value_store_table WHERE name = :name AND namespace = :namespace")
   suspend fun delete(name: String, namespace: String): Int
 
-  // Deletes every entry whose namespace starts with the given prefix
-  @Query("DELETE FROM key_value_store_table WHERE namespace LIKE :namespace || '%'")
+  // Deletes every entry in the given namespace
+  @Query("DELETE FROM key_value_store_table WHERE namespace = :namespace")
   suspend fun delete(namespace: String): Int
 }

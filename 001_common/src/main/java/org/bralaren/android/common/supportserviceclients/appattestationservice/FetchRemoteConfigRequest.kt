@@ -45,7 +45,11 @@ internal suspend fun AppAttestationServiceClient.fetchRemoteConfigRequest(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val body = response.body?.string()
+                    val body = try {
+                        response.body?.string()
+                    } catch (e: IOException) {
+                        return continuation.resumeWithException(e)
+                    }
                     // Only a successful status with a body resumes normally; any other status,
                     // such as 404, throws an IOException that carries the code.
                     if (response.isSuccessful && body != null) {

@@ -103,10 +103,10 @@ class DefaultRemoteClockSyncService(
                 // Nothing to do, try again immediately.
                 Timber.d(t, "Exception initializing TrueTime. Device time: ${Date()}")
             }
-            // attempt starts at 1 and the loop stops once it reaches numberOfRetries. For example,
-            // numberRetries 3 gives two tries, and 1, 0 or negative values still give exactly one.
+            // attempt starts at 1 and the loop stops once it passes numberOfRetries. For example,
+            // numberRetries 3 gives three tries, and 1, 0 or negative values still give exactly one.
             attempt++
-        } while (attempt < numberOfRetries)
+        } while (attempt <= numberOfRetries)
 
         return@withContext false
     }

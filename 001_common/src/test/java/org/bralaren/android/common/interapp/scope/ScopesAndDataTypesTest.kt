@@ -7,6 +7,7 @@ import org.bralaren.android.common.interapp.dataquery.cardtypes.InterappHealthCa
 import org.bralaren.android.common.interapp.displayType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -55,10 +56,11 @@ class ScopesAndDataTypesTest {
         assertThrows(IllegalStateException::class.java) {
             DataType.fromJson("""{"data_type":"HeartRate","recordTypes":[]}""")
         }
-        // Shlink types have no wire name.
-        assertThrows(InterappException.UnknownDataType::class.java) {
-            Scope(DataType.ShlinkResource.IPS, Scope.Access.READ).toJson()
+        // Verifiable record types read back as themselves, each with its own description.
+        listOf(DataType.SHCResource.SHC, DataType.ShlinkResource.IPS, DataType.ShlinkResource.Payer).forEach {
+            assertEquals(it, Scope.fromJson(Scope(it, Scope.Access.READ).toJson())?.dataType)
         }
+        assertNotEquals(DataType.ShlinkResource.IPS.descriptionStringRes, DataType.ShlinkResource.Payer.descriptionStringRes)
     }
 
     @Test

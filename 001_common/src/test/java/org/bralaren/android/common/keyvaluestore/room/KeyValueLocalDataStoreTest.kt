@@ -38,17 +38,18 @@ class KeyValueLocalDataStoreTest {
     private fun bytes(s: String) = s.toByteArray()
 
     @Test
-    fun storeOverwritesAndRemovesByNameAndByNamespacePrefix() = runBlocking {
+    fun storeOverwritesAndRemovesByNameAndByNamespace() = runBlocking {
         store.set("a", "app", bytes("1"))
         store.set("a", "app", bytes("2"))
-        store.set("b", "app.child", bytes("3"))
-        store.set("c", "other", bytes("4"))
+        store.set("b", "app", bytes("3"))
+        store.set("c", "app2", bytes("4"))
         assertArrayEquals(bytes("2"), store.get("a", "app"))
 
         assertEquals(0, store.remove("missing", "app"))
         assertEquals(2, store.remove("app"))
-        assertNull(store.get("b", "app.child"))
-        assertArrayEquals(bytes("4"), store.get("c", "other"))
+        assertNull(store.get("b", "app"))
+        // A namespace that only begins with the same text keeps its entries.
+        assertArrayEquals(bytes("4"), store.get("c", "app2"))
     }
 
     @Test

@@ -6,8 +6,16 @@ import com.nimbusds.jose.crypto.ECDSASigner
 import com.nimbusds.jose.jwk.Curve
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator
 import com.nimbusds.jwt.SignedJWT
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Date
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.bralaren.android.common.connection.OKHTTPConnectionSpecs
 import org.bralaren.android.common.http.ServiceCallback.ServiceCallbackError
@@ -71,11 +79,11 @@ class AppAttestationServiceClientTest {
     private fun storage(): KeyValueStore = ConcreteKeyValueStore("app_attestation_service", secureStore())
 
     /** Built as CommonHealthStore builds it. */
-    private fun client(server: AttestationServerStandIn, storage: KeyValueStore = storage(), projectNumber: Long? = project, clock: TimeProvider = Clock()) =
+    private fun client(port: Int, storage: KeyValueStore = storage(), projectNumber: Long? = project, clock: TimeProvider = Clock()) =
         AppAttestationServiceClient(
             application,
             AppAttestationServiceClient.AppInfo(application.packageName, "1.0", 1L, "1.9.9"),
-            "http", "localhost", server.port,
+            "http", "localhost", port,
             CertificatePinningConfiguration.commonHealthProd,
             projectNumber,
             storage,
@@ -112,20 +120,20 @@ class AppAttestationServiceClientTest {
         assertEquals(application.packageName, attestationResult.appId)
         assertTrue(attestationResult.registeredWithAAS)
         assertFalse(attestationResult.isPlayRecognized)
-        DefaultIdentityTokenVerifier(client(server)).verify(jwt)
+        DefaultIdentityTokenVerifier(client(server.port)).verify(jwt)
     }
 
     @Test
     fun forgedOrExpiredIdentityTokensAreRefused() = runBlocking {
         val server = server()
-        val genuine = SignedJWT.parse(client(server).fetchIdentityToken("{}"))
-        val verifier = DefaultIdentityTokenVerifier(client(server))
+        val genuine = SignedJWT.parse(client(server.port).fetchIdentityToken("{}"))
+        val verifier = DefaultIdentityTokenVerifier(client(server.port))
 
         val reSigned = SignedJWT(JWSHeader(JWSAlgorithm.ES256), genuine.jwtClaimsSet)
             .apply { sign(ECDSASigner(ECKeyGenerator(Curve.P_256).generate())) }.serialize()
         val developerToken = DeveloperMyIdentityTokenDataSource(application.packageName, "1.0", "1").getMyIdentityToken("{}")
         val expiredServer = server(identityTokenLifetimeSeconds = -60)
-        val expired = client(expiredServer).fetchIdentityToken("{}")
+        val expired = client(expiredServer.port).fetchIdentityToken("{}")
 
         for (jwt in listOf(reSigned, developerToken, expired)) {
             assertThrows(IdentityTokenVerifierException.IdentityTokenVerificationFailed::class.java) {
@@ -139,7 +147,7 @@ class AppAttestationServiceClientTest {
         val server = server()
         val storage = storage()
         val clock = Clock()
-        val client = client(server, storage, clock = clock)
+        val client = client(server.port, storage, clock = clock)
         client.fetchIdentityToken("{}")
         client.fetchIdentityToken("{}")
 
@@ -152,8 +160,18 @@ class AppAttestationServiceClientTest {
 
         // Another server knows none of the saved tokens.
         val otherServer = server()
-        client(otherServer, storage, clock = clock).fetchIdentityToken("{}")
+        client(otherServer.port, storage, clock = clock).fetchIdentityToken("{}")
         assertEquals(listOf("refresh", "nonce", "complete_attestation", "authenticate", "identity_token"), otherServer.requestedEndpoints)
+    }
+
+    @Test
+    fun connectionLostInAnErrorBodyFailsTheCall() {
+        // The server answers 500 and the connection drops partway through the body.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+            thread { socket.accept().use { it.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 100\r\n\r\n{".toByteArray()) } }
+            val call = CoroutineScope(Dispatchers.IO).async { client(socket.localPort).fetchIdentityToken("{}") }
+            assertThrows(IOException::class.java) { runBlocking { withTimeout(10_000) { call.await() } } }
+        }
     }
 
     @Test
@@ -165,18 +183,18 @@ class AppAttestationServiceClientTest {
 
         // An integrity token for another cloud project: the server refuses it.
         val refused = assertThrows(ServiceCallbackError.UnsuccessfulRequest::class.java) {
-            runBlocking { client(server, storage, projectNumber = 1L).fetchIdentityToken("{}") }
+            runBlocking { client(server.port, storage, projectNumber = 1L).fetchIdentityToken("{}") }
         }
         assertEquals(403, refused.statusCode)
         assertEquals(403, savedFailure()?.status_code)
         assertEquals("integrity_token_invalid", savedFailure()?.error)
         assertThrows(IdentityTokenError.TokenMissing::class.java) {
-            runBlocking { DefaultMyIdentityTokenDataSource(client(server, storage(), projectNumber = 1L)).getMyIdentityToken("{}") }
+            runBlocking { DefaultMyIdentityTokenDataSource(client(server.port, storage(), projectNumber = 1L)).getMyIdentityToken("{}") }
         }
 
         // No cloud project number: Play Integrity itself fails.
         assertThrows(IllegalArgumentException::class.java) {
-            runBlocking { client(server, storage, projectNumber = null).fetchIdentityToken("{}") }
+            runBlocking { client(server.port, storage, projectNumber = null).fetchIdentityToken("{}") }
         }
         assertNull(savedFailure()?.status_code)
         assertEquals("IllegalArgumentException", savedFailure()?.error)

@@ -9,6 +9,7 @@ package org.bralaren.android.common.interapp.identitytoken.service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
@@ -26,6 +27,12 @@ class IdentityTokenServiceClient(
     private val handler = Handler(Looper.getMainLooper())
 
     suspend fun getAppIdentityToken(context: Context, appId: String): String? {
+        // An app that isn't installed, or has no such receiver, could never reply.
+        try {
+            context.packageManager.getReceiverInfo(ComponentName(appId, identityTokenBroadcastReceiverClassName), 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            return null
+        }
         // The call stays suspended until the response receiver resumes the continuation. Nothing
         // here limits how long that takes.
         return suspendCoroutine { continuation ->
