@@ -27,7 +27,6 @@ import com.google.crypto.tink.subtle.Random
 import com.nimbusds.jwt.SignedJWT
 import java.util.Date
 import java.util.UUID
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -64,7 +63,6 @@ import org.bralaren.android.common.interapp.dataquery.request.DataQueryRequest
 import org.bralaren.android.common.interapp.identitytoken.data.datasource.developermode.DeveloperMyIdentityTokenDataSource
 import org.bralaren.android.common.interapp.identitytoken.data.models.IdentityToken
 import org.bralaren.android.common.interapp.identitytoken.service.IdentityTokenResponse
-import org.bralaren.android.common.interapp.identitytoken.service.IdentityTokenResponseReceiver
 import org.bralaren.android.common.interapp.identitytoken.service.IdentityTokenServiceClient
 import org.bralaren.android.common.interapp.nonce.NonceJWT
 import org.bralaren.android.common.interapp.nonce.NonceJWTRequest
@@ -223,9 +221,8 @@ class CommonHealthApp(context: Context, val appId: String, val authorizationUri:
 
     /** Asks [clientAppId] for its identity token, as any app would, and returns its public key. */
     private suspend fun clientIdentityKey(clientAppId: String): KeysetHandle {
-        val token = suspendCoroutine<String?> { continuation ->
-            context.sendBroadcast(IdentityTokenBroadcastReceiver.createIntent(clientAppId, IdentityTokenResponseReceiver(continuation, handler)))
-        } ?: throw InterappException.IdentityTokenError("No identity token from $clientAppId")
+        val token = IdentityTokenServiceClient(IdentityTokenBroadcastReceiver::class.java.name).getAppIdentityToken(context, clientAppId)
+            ?: throw InterappException.IdentityTokenError("No identity token from $clientAppId")
         return IdentityToken.fromJWT(token).publicKeysetHandle
     }
 
