@@ -95,8 +95,8 @@ class DefaultHTTPService : HTTPService {
 
                         // headers is non-null here, unlike the other methods; an empty map simply
                         // adds no headers.
-                        for (key in headers) {
-                            addHeader(key.key, key.value)
+                        for (header in headers) {
+                            addHeader(header.key, header.value)
                         }
 
                         post(requestBody)

@@ -22,10 +22,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 abstract class ServiceCallback<T>(
-    continuation: Continuation<T>
+    private val continuation: Continuation<T>
 ) : Callback {
-
-    private val continuation: Continuation<T> = continuation
 
     abstract fun responseObject(body: ResponseBody): T?
 

@@ -56,8 +56,8 @@ class DatabasePassphraseManager(
     }
 
     private fun loadPassphrase() = try {
-        File(passphraseFilePath)?.let {
-            AtomicFile(it)?.readFully()
+        File(passphraseFilePath).let {
+            AtomicFile(it).readFully()
         }
     } catch (e: FileNotFoundException) {
         null

@@ -57,8 +57,7 @@ class AuthorizationResponseCodeJWT(
             val jwsObject = SignedJWT.parse(jwt)
             // The signature is checked before any claim is read, and a false result throws
             // InvalidJWTSignature instead of returning an object.
-            val signatureValide = jwsObject.verify(verifier)
-            if (!signatureValide) throw InterappException.InvalidJWTSignature()
+            if (!jwsObject.verify(verifier)) throw InterappException.InvalidJWTSignature()
             // The third argument is true here, while CompleteAuthorizationRequestJWT passes false;
             // of the two, this is the token whose encoder sets an expiration time.
             jwsObject.verifyClaims(issuer, audience, true)

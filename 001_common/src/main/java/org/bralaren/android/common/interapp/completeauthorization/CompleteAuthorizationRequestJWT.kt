@@ -54,8 +54,7 @@ class CompleteAuthorizationRequestJWT(
             val verifier = TinkECDSAP256JWTVerifier(connectionPublicKeysetHandle)
             val jwsObject = SignedJWT.parse(jwt)
             // A bad signature throws before the issuer, audience or custom claims are examined.
-            val signatureValide = jwsObject.verify(verifier)
-            if (!signatureValide) throw InterappException.InvalidJWTSignature()
+            if (!jwsObject.verify(verifier)) throw InterappException.InvalidJWTSignature()
             jwsObject.verifyClaims(issuer, audience, false)
             // Both claims are required, and a missing response_code is reported before
             // code_verifier is read.

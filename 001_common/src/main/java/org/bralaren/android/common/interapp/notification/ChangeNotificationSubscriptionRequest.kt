@@ -68,7 +68,7 @@ data class ChangeNotificationSubscriptionRequest(
      * receiver class in that package rather than being resolved by action.
      */
     fun toIntent(commonHealthAppId: String, interappBroadcastReceiverClassName: String): Intent {
-        val intent = Intent().apply {
+        return Intent().apply {
             component = ComponentName(commonHealthAppId, interappBroadcastReceiverClassName)
             action = ACTION.actionString
             putExtra(EXTRA_NOTIFICATION_SUBSCRIPTIONS_JWT, notificationSubscriptionsJWT)
@@ -76,7 +76,5 @@ data class ChangeNotificationSubscriptionRequest(
             putExtra(EXTRA_CLIENT_CREATOR_PACKAGE, creatorPackage)
             putExtra(EXTRA_RESULT_RECEIVER, resultReceiver)
         }
-
-        return intent
     }
 }

@@ -113,8 +113,7 @@ class ConnectedInterappNotificationJWT(
         encryptionPublicKey: KeysetHandle,
         signingPrivateKey: KeysetHandle,
     ): String {
-        val algo = tinkECDSAP256JWTAlgorithm
-        val header = JWSHeader(algo)
+        val header = JWSHeader(tinkECDSAP256JWTAlgorithm)
         val signer = TinkECDSAP256JWTSigner(signingPrivateKey)
         // The type is encrypted before the claims are built because the ciphertext itself becomes
         // a claim value. The timestamp is also stored in clear, so the receiver can rebuild the

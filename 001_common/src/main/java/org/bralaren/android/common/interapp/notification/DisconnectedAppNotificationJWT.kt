@@ -44,8 +44,7 @@ class DisconnectedAppNotificationJWT(
 
                 // The signature is checked before any claim is read, so values from an unsigned or
                 // forged token never reach the result.
-                val verified = signedJWT.verify(verifier)
-                if (!verified) throw InterappException.InvalidJWTSignature()
+                if (!signedJWT.verify(verifier)) throw InterappException.InvalidJWTSignature()
                 signedJWT.verifyClaims(issuer, audience, false)
 
                 val occurredAtMillis =

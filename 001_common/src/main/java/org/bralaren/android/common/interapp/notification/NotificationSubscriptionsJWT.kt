@@ -37,9 +37,7 @@ data class NotificationSubscriptionsJWT(
         ): NotificationSubscriptionsJWT {
             val verifier = TinkECDSAP256JWTVerifier(publicSigningKeysetHandle)
             val signedJWT = SignedJWT.parse(jwt)
-            val verified = signedJWT.verify(verifier)
-
-            if (!verified) throw InterappException.InvalidJWTSignature()
+            if (!signedJWT.verify(verifier)) throw InterappException.InvalidJWTSignature()
             signedJWT.verifyClaims(issuer, audience, false)
             // Only a missing claim fails. An empty string is accepted and decodes to an empty set.
             val subscriptionString = signedJWT.jwtClaimsSet.getStringClaim("subscriptions")

@@ -52,8 +52,7 @@ data class SingleAuthorizationRequestJWT(
     }
 
     fun encodeJWT(issuer: String, audience: String, masterPrivateSigningKeysetHandle: KeysetHandle): String {
-        val algorithm = tinkECDSAP256JWTAlgorithm
-        val header = JWSHeader(algorithm)
+        val header = JWSHeader(tinkECDSAP256JWTAlgorithm)
         val signer = TinkECDSAP256JWTSigner(masterPrivateSigningKeysetHandle)
         // decodeJwt splits this string on commas and passes each part to fromString, so id and
         // fromString must map to each other.

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 private class AppAttestationServiceClientSamOnSuccessListener(
     private val function: (Any?) -> Unit,
 ) : OnSuccessListener<Any?> {
-    override fun onSuccess(p0: Any?) {
-        this.function(p0)
+    override fun onSuccess(result: Any?) {
+        this.function(result)
     }
 }

@@ -21,9 +21,7 @@ class AppInfoEntryCallback (continuation: Continuation<AppInfoEntry?>,) : Servic
         }
 
         val responseText = body.string()
-        val enrollResponse = responseFormat.decodeFromString<AppInfoEntry?>(responseText)
-
-        return enrollResponse
+        return responseFormat.decodeFromString<AppInfoEntry?>(responseText)
     }
 
     override fun serializationErrorMessage(response: Response)

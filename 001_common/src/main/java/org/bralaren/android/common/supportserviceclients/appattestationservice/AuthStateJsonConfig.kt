@@ -7,7 +7,7 @@ package org.bralaren.android.common.supportserviceclients.appattestationservice
 import kotlinx.serialization.json.JsonBuilder
 
 private object AuthStateJsonConfig : Function1<JsonBuilder, Unit> {
-    override fun invoke(sourceArgument: JsonBuilder) {
-        sourceArgument.ignoreUnknownKeys = true
+    override fun invoke(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
     }
 }

@@ -17,8 +17,8 @@ internal class IdentityTokenServiceCallback (
    * decoded as non-nullable, so a JSON null body throws instead of yielding null.
    */
   override fun responseObject(body: ResponseBody): String?
-    = Json { ignoreUnknownKeys = true }.let { serializer ->
-      serializer.decodeFromString<AppAttestationServiceClient.IdentityTokenResponse>(
+    = Json { ignoreUnknownKeys = true }.let { format ->
+      format.decodeFromString<AppAttestationServiceClient.IdentityTokenResponse>(
         body.string()
       ).identityToken
   }

@@ -31,12 +31,11 @@ class LoggingInterceptor(private val bodyLoggingEnabled: Boolean = false) : Inte
 
         // The same ID appears in both the request and response log lines.
         val chRequestId = UUID.randomUUID()
-        val request_str = String.format(
+        Timber.d(String.format(
             Locale.US,
             "Sending request %s on %s%nHeaders:%n%s%nbody:%n%s%nChRequestId:%s",
             request.url, chain.connection(), request.headers, requestBody, chRequestId
-        )
-        Timber.d(request_str)
+        ))
 
 
         val response = chain.proceed(request)
@@ -51,11 +50,10 @@ class LoggingInterceptor(private val bodyLoggingEnabled: Boolean = false) : Inte
 
         // Elapsed time runs from before request body capture to after proceed returns; 2,500,000
         // ns prints as 2.5ms.
-        val response_str = String.format(
+        Timber.d(String.format(
             Locale.US, "Received %s response for %s in %.1fms%nHeaders:%n%s%nbody:%n%s%nChRequestId:%s",
             response.code, response.request.url, (t2 - t1) / 1e6, response.headers, responseBody, chRequestId
-        )
-        Timber.d( response_str )
+        ))
 
         return response
     }

@@ -15,10 +15,10 @@ import timber.log.Timber
 internal class PerformAttestationIntegrityFailure(
     private val continuation: Continuation<IntegrityTokenResponse>,
 ) : OnFailureListener {
-    override fun onFailure(sourceArgument: Exception) {
+    override fun onFailure(exception: Exception) {
         // Only fixed text is logged; the exception reaches the caller through the continuation
         // instead.
         Timber.d("Failure")
-        continuation.resumeWith(Result.failure(sourceArgument))
+        continuation.resumeWith(Result.failure(exception))
     }
 }

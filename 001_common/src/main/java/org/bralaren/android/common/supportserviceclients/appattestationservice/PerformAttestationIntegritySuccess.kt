@@ -14,9 +14,9 @@ import timber.log.Timber
 internal class PerformAttestationIntegritySuccess(
     private val continuation: Continuation<IntegrityTokenResponse>,
 ) : Function1<IntegrityTokenResponse, Unit> {
-    override fun invoke(sourceArgument: IntegrityTokenResponse) {
+    override fun invoke(response: IntegrityTokenResponse) {
         Timber.d("Success")
         // A continuation may be resumed only once; a second resume throws IllegalStateException.
-        continuation.resumeWith(Result.success(sourceArgument))
+        continuation.resumeWith(Result.success(response))
     }
 }

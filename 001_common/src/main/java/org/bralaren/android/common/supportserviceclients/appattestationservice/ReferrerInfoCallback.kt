@@ -18,8 +18,7 @@ class ReferrerInfoCallback(continuation: Continuation<ReferrerInfo?>,) : Service
         val responseFormat = Json { ignoreUnknownKeys = true }
         val responseText = body.string()
         // A body holding JSON null decodes to null.
-        val utmData: ReferrerInfo? = responseFormat.decodeFromString(responseText)
-        return utmData
+        return responseFormat.decodeFromString(responseText)
     }
 
     override fun serializationErrorMessage(response: Response)

@@ -53,7 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 16: production-mode identity through the attestation server and Play Integrity stand-ins.
+ * Production-mode identity through the attestation server and Play Integrity stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppAttestationServiceClientTest {

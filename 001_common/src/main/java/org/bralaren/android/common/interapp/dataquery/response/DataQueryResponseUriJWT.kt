@@ -76,11 +76,11 @@ class DataQueryResponseUriJWT(val responseUri : Uri) {
 
                 val encryptedResponseUri = signedJWT.jwtClaimsSet.getStringClaim(RESPONSE_URI_CLAIM)
                     ?: throw InterappException.BadRequest("Bad responseUri claim")
-                val decryptedDataQueryUriBytes = privateEncryptionKeysetHandle.getPrimitive(
+                val decryptedResponseUriBytes = privateEncryptionKeysetHandle.getPrimitive(
                     HybridDecrypt::class.java
                 ).decrypt(Base64.decode(encryptedResponseUri), null)
                 val decryptedResponseUri =
-                    Uri.parse(String(decryptedDataQueryUriBytes, Charsets.UTF_8))
+                    Uri.parse(String(decryptedResponseUriBytes, Charsets.UTF_8))
                 return DataQueryResponseUriJWT(decryptedResponseUri)
             } catch (e : InterappException.InvalidJWTSignature) {
                 // Only signature and claim failures become BadRequest here; a malformed token or a
