@@ -55,28 +55,25 @@ class AuthorizationManagementViewModel(
 
     fun responseStatus(uri: Uri): UserAuthorizationResponse {
         // A missing status, or a value that names no enum constant, throws BadRequest.
-        val status = uri.getQueryParameter(AuthorizationRedirectUriKeys.STATUS.paramKey)
+        return uri.getQueryParameter(AuthorizationRedirectUriKeys.STATUS.paramKey)
             ?.let { value -> UserAuthorizationResponse.values().firstOrNull { it.name == value } }
             ?: throw InterappException.BadRequest("Can't get status")
-        return status
     }
 
     fun responseError(uri: Uri): AuthorizationError? {
         // An absent error parameter gives null. Any value that is not an AuthorizationError name
         // becomes BadRequest.
-        val error = try {
+        return try {
             uri.getQueryParameter(AuthorizationRedirectUriKeys.ERROR.paramKey)
                 ?.let { AuthorizationError.valueOf(it) }
         } catch (_: Exception) {
             throw InterappException.BadRequest("Can't get error")
         }
-        return error
     }
 
     private fun responseCodeToken(uri: Uri): String {
-        val token = uri.getQueryParameter(AuthorizationRedirectUriKeys.TOKEN.paramKey)
+        return uri.getQueryParameter(AuthorizationRedirectUriKeys.TOKEN.paramKey)
             ?: throw InterappException.BadRequest("Can't get response code token")
-        return token
     }
 
     fun authorizationCompletedWithResult(result: CommonHealthAuthorizationActivityResponse) {

@@ -358,17 +358,16 @@ class InterappServiceClient internal constructor(
         prefetchMyIdentityToken()
 
         val identityTokenJwt = getCommonHealthIdentityToken(context)
-        val ctIdentityToken = IdentityToken.fromJWT(identityTokenJwt)
-        // defaultNonce keeps the raw JWT, which is forwarded unchanged in the request below. The
+        val commonHealthIdentityToken = IdentityToken.fromJWT(identityTokenJwt)
+        // nonceJWTString keeps the raw JWT, which is forwarded unchanged in the request below. The
         // decoded nonce value goes inside the signed single authorization JWT.
-        val defaultNonce = getNonceJWT(context)
-        val unpackedNonce = NonceJWT.decodeJWT(
-            defaultNonce,
+        val nonceJWTString = getNonceJWT(context)
+        val nonce = NonceJWT.decodeJWT(
+            nonceJWTString,
             commonHealthAppId,
             appId,
-            ctIdentityToken.publicKeysetHandle
-        )
-        val nonce = unpackedNonce.nonce
+            commonHealthIdentityToken.publicKeysetHandle
+        ).nonce
         // A one-off encryption keypair for this request. The public half goes to CommonHealth
         // inside the JWT, and the private half is saved in the temporary single-authorization
         // state once the response arrives.
@@ -395,7 +394,7 @@ class InterappServiceClient internal constructor(
         )
 
         // The string CommonHealth returns is later parsed as the uri of the view intent.
-        val responseJsonString = suspendCoroutine { continuation ->
+        val authLaunchRequestUri = suspendCoroutine { continuation ->
             val pendingIntent = AppIdentifierBroadcastReceiver.createPendingIntent(context)
             val responseReceiver = SingleAuthorizationResponseReceiver(continuation, handler)
 
@@ -408,7 +407,7 @@ class InterappServiceClient internal constructor(
             val singleAuthRequest = SingleAuthorizationRequest(
                 authRequestIdentifier,
                 encodedToken,
-                defaultNonce,
+                nonceJWTString,
                 pendingIntent,
                 responseReceiver,
                 appName,
@@ -431,7 +430,7 @@ class InterappServiceClient internal constructor(
             )
         )
         // The returned string is used as-is as the intent's data uri.
-        val uri = Uri.parse(responseJsonString)
+        val uri = Uri.parse(authLaunchRequestUri)
 
         // The returned intent uses ACTION_VIEW on that uri and repeats the authorization
         // identifier, this app's id and a fresh identifying pending intent as extras. The
@@ -502,7 +501,7 @@ class InterappServiceClient internal constructor(
         temporaryAuthState.responseCode = responseCode
 
         // The code verifier and the connection signing key come from the temporary auth state
-        val challengeCode = temporaryAuthState.codeVerifier
+        val codeVerifier = temporaryAuthState.codeVerifier
             ?: throw InterappException.BadState()
         // Each BadState check guards a field that beginAuthorization always fills. A temporary
         // state lacking any of them cannot complete.
@@ -512,7 +511,7 @@ class InterappServiceClient internal constructor(
         // Combine the response code with the code verifier to complete the auth request
         val completeAuthRequest = CompleteAuthorizationRequestJWT(
             responseCode,
-            challengeCode
+            codeVerifier
         ).encodeJWT(appId, commonHealthAppId, connectionPrivateSigningKeysetHandle)
 
         // Suspends on a broadcast round trip. CommonHealth receives both the signed request and

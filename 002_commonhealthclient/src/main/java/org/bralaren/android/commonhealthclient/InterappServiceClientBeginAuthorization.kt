@@ -69,14 +69,14 @@ suspend fun InterappServiceClient.runBeginAuthorization(
     // When a stored auth state exists for the alias, its keys are reused and its connection token
     // is sent below. Otherwise fresh signing and encryption keys are generated and the token is
     // sent as null.
-    val connectionKeyStore = interappServiceAuthStateManager.getAuthState(connectionAlias)
-    if (connectionKeyStore != null) {
+    val existingAuthState = interappServiceAuthStateManager.getAuthState(connectionAlias)
+    if (existingAuthState != null) {
         temporaryAuthState.connectionPrivateSigningKeysetHandle =
-            connectionKeyStore.connectionPrivateSigningKeysetHandle
+            existingAuthState.connectionPrivateSigningKeysetHandle
         temporaryAuthState.connectionPrivateEncryptionKeysetHandle =
-            connectionKeyStore.connectionPrivateEncryptionKeysetHandle
+            existingAuthState.connectionPrivateEncryptionKeysetHandle
         temporaryAuthState.readDataGroupPrivateKeysetHandle =
-            connectionKeyStore.readDataGroupPrivateKeysetHandle
+            existingAuthState.readDataGroupPrivateKeysetHandle
     } else {
         temporaryAuthState.connectionPrivateSigningKeysetHandle =
             CryptoHelpers.createSigningPrivateKeysetHandle()
@@ -124,21 +124,20 @@ suspend fun InterappServiceClient.runBeginAuthorization(
         val pendingIntent = AppIdentifierBroadcastReceiver.createPendingIntent(context)
 
         val resultRec = BeginAuthorizationResponseReceiver(resultsCallBack, handler)
-        val packageName = context.packageName
         // The app's label and icon are read from its own ApplicationInfo and sent as a bitmap with
         // the request.
-        val packageInfo = context.packageManager.getApplicationInfo(packageName, 0)
+        val appInfo = context.packageManager.getApplicationInfo(context.packageName, 0)
 
 
         val authorizationLaunchRequest = BeginAuthorizationRequest(
             connectionJWTString,
-            connectionKeyStore?.connectionToken,
+            existingAuthState?.connectionToken,
             nonceJWTString,
             authRequestJWTString,
             pendingIntent,
             resultRec,
-            context.packageManager.getApplicationLabel(packageInfo).toString(),
-            context.packageManager.getApplicationIcon(packageInfo).toBitmap()
+            context.packageManager.getApplicationLabel(appInfo).toString(),
+            context.packageManager.getApplicationIcon(appInfo).toBitmap()
         )
         val intent = authorizationLaunchRequest.toIntent(
             commonHealthAppId,

@@ -21,9 +21,7 @@ internal class RedirectUriReceiverActivity: AppCompatActivity() {
         // The short-circuit means the view model is only created and consulted once the store is
         // initialized.
         if (CommonHealthStore.isInitialized && viewModel.canRespondToRedirect(intent, referrer)) {
-            val broadcastIntent = AuthorizationManagementActivity
-                .createResponseHandlingIntent(this, intent)
-            startActivity(broadcastIntent)
+            startActivity(AuthorizationManagementActivity.createResponseHandlingIntent(this, intent))
         }
         finish()
     }

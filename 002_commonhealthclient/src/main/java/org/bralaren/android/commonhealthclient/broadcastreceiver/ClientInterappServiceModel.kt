@@ -103,7 +103,7 @@ internal class ClientInterappServiceModel(
             throw InterappNotificationError.UnrecognizedSender("Unknown pending intent creator package: $pendingIntentCreator")
         }
 
-        val notificationToken =
+        val chConnectionId =
             intent.getStringExtra("CH_CONNECTION_ID")
                 ?: throw InterappNotificationError.ValidationFailed("No notification token found")
 
@@ -112,7 +112,7 @@ internal class ClientInterappServiceModel(
 
         // The lookup has two steps, token to alias and then alias to auth state. A miss at either
         // step gives InterappAuthStateNotFound.
-        val connectionAlias = interappServiceAuthStateManager.getConnectionAlias(notificationToken)
+        val connectionAlias = interappServiceAuthStateManager.getConnectionAlias(chConnectionId)
             ?: throw InterappNotificationError.InterappAuthStateNotFound()
 
         val authState = interappServiceAuthStateManager.getAuthState(connectionAlias)
@@ -130,7 +130,7 @@ internal class ClientInterappServiceModel(
 
         // A fresh random id is issued per delivery, so repeated notifications on one connection
         // stay distinct.
-        notificationCenter.onConnectedAppNotificationReceived(UUID.randomUUID().toString(), notificationToken, jwt)
+        notificationCenter.onConnectedAppNotificationReceived(UUID.randomUUID().toString(), chConnectionId, jwt)
     }
 
     suspend fun handleSeamlessOnboardingRequestIntent(intent: Intent, context: Context) {

@@ -75,10 +75,10 @@ class DefaultNotificationCenter private constructor(
                         is NotificationCenterMessage.ConnectedAppNotificationPayload -> {
                             // If the connection id has no alias, the message is dropped and no
                             // subscriber hears of it.
-                            interappServiceAuthStateManager.getConnectionAlias(msg.chConnectionid)?.let { appIdentifier ->
+                            interappServiceAuthStateManager.getConnectionAlias(msg.chConnectionid)?.let { connectionAlias ->
                                 val notification = CommonHealthNotification.NewData(
                                     notificationId = msg.notificationId,
-                                    connectionAlias = appIdentifier,
+                                    connectionAlias = connectionAlias,
                                     notificationTimestamp = Date(msg.jwt.occuredAtMillisSinceEpoch)
                                 )
 

@@ -40,7 +40,7 @@ class ClientInterappJobIntentService : JobIntentService() {
                             context = this@ClientInterappJobIntentService
                         )
                     }
-                    catch(valException: InterappNotificationError.ValidationFailed) {
+                    catch(ex: InterappNotificationError.ValidationFailed) {
                         if (clientInterappServiceModel.isLoggingEnabled) {
                             Timber.d("Ignoring interapp notification; validation failed")
                         }

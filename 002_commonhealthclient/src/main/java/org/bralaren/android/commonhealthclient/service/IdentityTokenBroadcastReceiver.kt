@@ -26,8 +26,7 @@ class IdentityTokenBroadcastReceiver : BroadcastReceiver() {
             return Intent().apply {
                 // Names this receiver class inside the package given by appId, so only that one
                 // app gets the broadcast.
-                val componentName = ComponentName(appId, IdentityTokenBroadcastReceiver::class.java.name)
-                this.component = componentName
+                component = ComponentName(appId, IdentityTokenBroadcastReceiver::class.java.name)
                 action = InterappAction.IDENTITY_TOKEN_REQUEST.actionString
                 // Because ResultReceiver is parcelable, the receiving side can call send on it to
                 // return results to the requesting process.

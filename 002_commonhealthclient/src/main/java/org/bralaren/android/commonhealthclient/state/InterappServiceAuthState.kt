@@ -60,11 +60,9 @@ data class InterappServiceAuthState constructor(
                 val jsonString = String(jsonBytes, Charsets.UTF_8)
                 // Extra keys in the input are skipped. Malformed JSON or a missing field throws a
                 // SerializationException instead of returning null.
-                val foo =  Json {
+                return Json {
                     ignoreUnknownKeys = true
                 }.decodeFromString<NonSecret>(jsonString)
-
-                return foo
             }
         }
     }
