@@ -5,8 +5,8 @@
  *
  * CommonHealthHost does the host's part (the device, Android, the CommonHealth app and its user's
  * records); the rest is what a health app does: it initializes CommonHealthStore in developer mode
- * over the library's own stores, subscribes to notifications and drives jobs 2-14 through the
- * library's public calls and screens, printing what comes back.
+ * over the library's own stores, subscribes to notifications and drives the library's public calls
+ * and screens, printing what comes back.
  */
 package org.bralaren.android.example
 
@@ -53,17 +53,17 @@ class ExampleClientApp {
         val notifications = mutableListOf<CommonHealthNotification>()
         val store = startClientApp(application, { notifications += it }, immunizationsRequest)
 
-        println("2. availability: ${host.await { store.getCommonHealthAvailability(application) }?.javaClass?.simpleName}")
-        println("3. install intent: ${host.await { store.buildCommonHealthInstallIntent(application) }}")
+        println("availability: ${host.await { store.getCommonHealthAvailability(application) }?.javaClass?.simpleName}")
+        println("install intent: ${host.await { store.buildCommonHealthInstallIntent(application) }}")
 
         host.launch(store.buildAuthorizationIntent(application, immunizationsRequest))
         (host.nextActivity() as ConsentActivity).consent()
         host.nextActivity() // the redirect
         host.nextActivity() // back to the authorization screen
         host.pump { notifications.any { it is CommonHealthNotification.AuthorizationCompleted } }
-        println("4. connect: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse.javaClass.simpleName}, " +
+        println("connect: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse.javaClass.simpleName}, " +
                 "connection ${host.await { store.authStateManager.getAuthState(ALIAS) }?.connectionCHIdentifier}")
-        println("5. status: ${host.await { store.checkAuthorizationStatus(application, ALIAS, immunizationsRequest.scopeRequest) }}")
+        println("status: ${host.await { store.checkAuthorizationStatus(application, ALIAS, immunizationsRequest.scopeRequest) }}")
 
         val day = 24 * 3600_000L
         CommonHealthRecords.records += listOf(
@@ -72,16 +72,16 @@ class ExampleClientApp {
             CommonHealthRecord(UUID.randomUUID(), DataType.OMHealthResource.HeartRate, """{"heart_rate":{"value":62,"unit":"beats/min"}}""", Date(Date().time - day))
         )
         val lastYear = Date(Date().time - 365 * day)
-        println("6. FHIR records after a year ago: " + host.await {
+        println("FHIR records after a year ago: " + host.await {
             store.readSampleQuery(application, ALIAS, setOf(DataType.ClinicalResource.ImmunizationsResource), Pair(null, lastYear))
         }.map { it.json })
-        println("7. OpenMHealth records: " + host.await {
+        println("OpenMHealth records: " + host.await {
             store.readMHealthSampleQuery(application, ALIAS, setOf(DataType.OMHealthResource.HeartRate), Pair(null, null))
         }.map { it.json })
-        println("8. record updates: " + host.await { store.getRecordUpdates(application, ALIAS) }.map { "${it.updateType} ${it.CHRecordId}" })
+        println("record updates: " + host.await { store.getRecordUpdates(application, ALIAS) }.map { "${it.updateType} ${it.CHRecordId}" })
 
         host.await { store.requestDataSourceRefresh(application, ALIAS) }
-        println("9. refresh asked for connections: ${commonHealth.refreshRequests}")
+        println("refresh asked for connections: ${commonHealth.refreshRequests}")
 
         commonHealth.cards += CardInterappJsonResponse(
             "shc:/5676290952432060346029243740446031222959532654603460292540772804336028702864716745",
@@ -92,25 +92,25 @@ class ExampleClientApp {
         val screen = host.openAppScreen()
         val credentials = host.start { store.readVerifiableCredentials(screen, setOf(InterappHealthCardType.SHC)) }
         (host.nextActivity() as ConsentActivity).consent()
-        println("11. verifiable credentials: " + host.await { credentials.await() }.map { "${it.resourceType.javaClass.simpleName} from ${it.issuerIdentifier}" })
+        println("verifiable credentials: " + host.await { credentials.await() }.map { "${it.resourceType.javaClass.simpleName} from ${it.issuerIdentifier}" })
 
-        println("12. subscriptions: " + host.await {
+        println("subscriptions: " + host.await {
             store.interappServiceClient.changeNotificationSubscriptions(application, ALIAS, setOf(InterappNotificationType.NEW_DATA_AVAILABLE))
         }?.subscribedTypes)
 
         commonHealth.notifyConnection(commonHealth.connections.last(), InterappNotificationType.NEW_DATA_AVAILABLE)
         host.pump { notifications.any { it is CommonHealthNotification.NewData } }
-        println("13. notification: new data for ${notifications.filterIsInstance<CommonHealthNotification.NewData>().last().connectionAlias}")
+        println("notification: new data for ${notifications.filterIsInstance<CommonHealthNotification.NewData>().last().connectionAlias}")
 
         host.await { store.closeConnection(application, ALIAS) }
-        println("10. close: local state ${host.await { store.authStateManager.getAuthState(ALIAS) }}, CommonHealth's connection open ${commonHealth.connections.last().open}")
+        println("close: local state ${host.await { store.authStateManager.getAuthState(ALIAS) }}, CommonHealth's connection open ${commonHealth.connections.last().open}")
 
         commonHealth.requestSeamlessOnboarding(application.packageName)
         (host.nextActivity() as ConsentActivity).consent()
         host.nextActivity() // the redirect
         host.nextActivity() // the authorization screen completes
         host.pump { notifications.count { it is CommonHealthNotification.AuthorizationCompleted } == 2 }
-        println("14. seamless onboarding: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse.javaClass.simpleName}, " +
+        println("seamless onboarding: ${(notifications.last() as CommonHealthNotification.AuthorizationCompleted).userResponse.javaClass.simpleName}, " +
                 "connection ${host.await { store.authStateManager.getAuthState(ALIAS) }?.connectionCHIdentifier}")
     }
 

@@ -40,10 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 2-5 and 9-15 from the client app's calls, through the CommonHealth stand-in. */
+/** The client app's calls, through the CommonHealth stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JobSchedulerRecorder::class])
-class CommonHealthJobsTest {
+class CommonHealthInterappTest {
 
     private val application = RuntimeEnvironment.getApplication()
     private val notifications: MutableList<CommonHealthNotification> = Collections.synchronizedList(mutableListOf())

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 1: setting up the store, and its refusals.
+ * Setting up the store, and its refusals.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommonHealthStoreTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 4's redirect: RedirectUriReceiverActivity hands a redirect on to
+ * The authorization redirect: RedirectUriReceiverActivity hands a redirect on to
  * AuthorizationManagementActivity only when RedirectUriReceiverActivityViewModel accepts its
  * referrer, action, code challenge and status.
  */

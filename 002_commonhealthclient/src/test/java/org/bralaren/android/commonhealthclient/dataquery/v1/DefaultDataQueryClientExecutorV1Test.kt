@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 6-8: the store's reads, through CommonHealth's stand-in, for a connection granted
+ * The store's reads, through CommonHealth's stand-in, for a connection granted
  * immunizations and heart rate.
  */
 @RunWith(RobolectricTestRunner::class)
