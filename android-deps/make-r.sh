@@ -10,7 +10,7 @@ for file in "$target"/aar-files/*.aar; do
   [ -d "$aars/$name" ] || { mkdir -p "$aars/$name" && unzip -qo "$file" -d "$aars/$name"; }
 done
 mkdir -p "$target/generated-sources/r" "$target/classes"
-res_args=(-S "$root/002_commonhealthclient/src/main/res" -S "$root/001_common/src/main/res")
+res_args=(-S "$root/002_commonhealthclient/src/main/res" -S "$root/common/src/main/res")
 packages=org.bralaren.android.common
 for aar in "$aars"/*/; do
   [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/MANIFEST.MF')

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the CommonHealth app, which these machines don't have (see README). It plays
- * CommonHealth's side of the interapp protocol with the 001_common classes: each request's
+ * CommonHealth's side of the interapp protocol with the common classes: each request's
  * fromIntent, each JWT's decodeJWT/encodeJWT and each response's toBundle. It holds its own master
  * key, per-connection keys and identity token in memory, asks the client app for its identity
  * token the way another app would (IdentityTokenBroadcastReceiver.createIntent), and checks what
