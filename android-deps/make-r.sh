@@ -10,7 +10,7 @@ for file in "$target"/aar-files/*.aar; do
   [ -d "$aars/$name" ] || { mkdir -p "$aars/$name" && unzip -qo "$file" -d "$aars/$name"; }
 done
 mkdir -p "$target/generated-sources/r" "$target/classes"
-res_args=(-S "$root/002_commonhealthclient/src/main/res" -S "$root/common/src/main/res")
+res_args=(-S "$root/commonhealthclient/src/main/res" -S "$root/common/src/main/res")
 packages=org.bralaren.android.common
 for aar in "$aars"/*/; do
   [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/MANIFEST.MF')
@@ -22,7 +22,7 @@ for aar in "$aars"/*/; do
     packages="$packages:$package"
   fi
 done
-cp "$root/002_commonhealthclient/src/main/AndroidManifest.xml" "$target/AndroidManifest.xml"
+cp "$root/commonhealthclient/src/main/AndroidManifest.xml" "$target/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$target/generated-sources/r" -M "$target/AndroidManifest.xml" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
